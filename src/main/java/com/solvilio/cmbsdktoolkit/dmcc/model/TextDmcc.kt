@@ -1,0 +1,10 @@
+package com.solvilio.cmbsdktoolkit.dmcc.model
+
+/**
+ * Internal constructor, so only this module can create Text commands; dmccString is forwarded
+ * unchanged.
+ */
+data class TextDmcc internal constructor(val dmccString: String) : DmCommand(
+    dmccString = dmccString,
+    dmccType = DmccType.Text
+)
