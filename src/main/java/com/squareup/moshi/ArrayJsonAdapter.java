@@ -17,8 +17,8 @@ final class ArrayJsonAdapter extends JsonAdapter {
     public static final Factory FACTORY = new Factory() {
         @Override
         public JsonAdapter create(Type type, Set annotations, Moshi moshi) {
-            Type elementType = Types.a(type);
-            // The factory declines by returning null when Types.a gives no element type or when
+            Type elementType = Types.arrayComponentType(type);
+            // The factory declines by returning null when Types.arrayComponentType gives no element type or when
             // any annotations are present, which leaves the type to other factories.
             if (elementType == null) {
                 return null;
@@ -40,7 +40,7 @@ final class ArrayJsonAdapter extends JsonAdapter {
     }
 
     @Override
-    public Object fromJson(JsonReader reader) {
+    public Object fromJson(JsonReader reader) throws IOException {
         List l = new ArrayList();
         reader.beginArray();
 

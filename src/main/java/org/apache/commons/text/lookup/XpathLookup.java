@@ -17,7 +17,7 @@ import org.xml.sax.InputSource;
  * The document path is considered to be a system-dependent File system path.
  * </p>
  */
-final class XpathLookup extends AbstractLookup {
+final class XpathLookup extends AbstractStringLookup {
 
     static final XpathLookup INSTANCE = new XpathLookup();
 
@@ -31,7 +31,7 @@ final class XpathLookup extends AbstractLookup {
         if (key == null) {
             return null;
         }
-        final String[] keys = key.split(AbstractLookup.SPLIT_STR);
+        final String[] keys = key.split(AbstractStringLookup.SPLIT_STR);
         // Exactly two parts are accepted; any other count is rejected before any file is opened.
         if (keys.length != 2) {
             throw IllegalArgumentExceptions.format("Bad XML key format [%s]; expected format is DocumentPath:XPath.", key);
