@@ -70,7 +70,7 @@ class CameraConnector extends AbstractSystemConnector {
     boolean started = false;
     private boolean triggered = false;
     private ViewGroup previewContainer = null;
-    boolean useDialog;
+    boolean useDialogPreview;
     private Dialog dialog;
     private ArrayList readResults;
     private ArrayList imageResults;
@@ -102,12 +102,12 @@ class CameraConnector extends AbstractSystemConnector {
 
     boolean continuousScan = true;
     boolean keepPreviewOpen = true;
-    boolean flag1Disabled = true;
-    boolean flag2Disabled = true;
+    boolean torchButtonEnabled = false;
+    boolean zoomButtonEnabled = false;
     boolean useActivityUi = true;
     boolean showPreviewUi = true;
     boolean bit32Enabled = false;
-    boolean bit64Enabled = false;
+    boolean previewStateDeferred = false;
     boolean bit128Enabled = false;
     boolean frontCameraPreferred = false;
     boolean bit256Enabled = false;
@@ -222,7 +222,7 @@ class CameraConnector extends AbstractSystemConnector {
         // The front-camera choice is a static flag, so the last connector created sets it for all.
         SolvilioCameraManager.USE_FRONT_CAMERA = (cameraType == 2);
         this.settingsHandler = new SettingsManager(this);
-        this.useDialog = true;
+        this.useDialogPreview = true;
     }
 
     @Override
@@ -566,15 +566,15 @@ class CameraConnector extends AbstractSystemConnector {
         // continuousScan stays true.
         if (featureFlags != 0)
         {
-            flag1Disabled = !hasFlag(1);
-            flag2Disabled = !hasFlag(2);
+            torchButtonEnabled = hasFlag(1);
+            zoomButtonEnabled = hasFlag(2);
             useActivityUi = (hasFlag(4)) && ((context instanceof Activity));
             showPreviewUi = hasFlag(8);
             continuousScan = hasFlag(16);
             // When flags are given, keepPreviewOpen always follows continuousScan.
             keepPreviewOpen = continuousScan;
             bit32Enabled = hasFlag(32);
-            bit64Enabled = hasFlag(64);
+            previewStateDeferred = hasFlag(64);
             bit128Enabled = hasFlag(128);
             bit256Enabled = hasFlag(256);
             bit512Enabled = hasFlag(512);
@@ -584,23 +584,23 @@ class CameraConnector extends AbstractSystemConnector {
             continuousScan = true;
             keepPreviewOpen = false;
 
-            flag1Disabled = true;
-            flag2Disabled = true;
+            torchButtonEnabled = false;
+            zoomButtonEnabled = false;
             useActivityUi = false;
 
             showPreviewUi = false;
             frontCameraPreferred = false;
             bit32Enabled = false;
-            bit64Enabled = false;
+            previewStateDeferred = false;
             bit128Enabled = false;
             bit256Enabled = false;
             bit512Enabled = false;
         }
 
-        // Camera type 1 overrides the flags and always clears flag2Disabled.
+        // Camera type 1 overrides the flags and always enables the zoom button.
         // isFrontCameraPreferred also returns true for this type.
         if (cameraType == 1) {
-            flag2Disabled = false;
+            zoomButtonEnabled = true;
         }
     }
 
@@ -932,7 +932,7 @@ class CameraConnector extends AbstractSystemConnector {
         previewContainer = container;
         // A null container means the preview is shown in a full-screen dialog created in
         // startPreview.
-        useDialog = container == null;
+        useDialogPreview = container == null;
         stopPreview();
         if (viewController != null) {
             viewController.releaseViews();
@@ -2479,7 +2479,7 @@ class CameraConnector extends AbstractSystemConnector {
         }
         // Once started, a second start only re-triggers and keeps the current preview.
         if (!started) {
-            if (useDialog) {
+            if (useDialogPreview) {
 
                 // The dialog path builds a fresh container each time. The dismiss listener clears
                 // it again.

@@ -1171,13 +1171,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandInfoHandler
         // Close and cleanup run only while the connector is Open or Opening; in any other
         // connector state only the state is reset.
         if (connector.getState() == SystemConnectorState.Open || connector.getState() == SystemConnectorState.Opening) {
-            try {
-                // An IOException from close is ignored so cleanup and the state change still
-                // happen.
-                connector.close();
-            } catch (IOException ignored) {
-                // Ignore
-            }
+            connector.close();
             this.cleanupConnection();
         }
         connectionState = ConnectionState.Disconnected;

@@ -107,14 +107,14 @@ class MxUsbConnector extends AbstractSystemConnector {
         // This is a standard GET_STATUS request (request 0) addressed to an endpoint. The OUT
         // endpoint number is used as is because the OUT direction bit is zero. If this request
         // fails, the halt check is skipped rather than treated as an error.
-        if (connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_RECIP_ENDPOINT, 0, 0, outEndpoint.getEndpointNumber(), statusBuffer, 2, remaining) >= 0) //get HALT status
+        if (connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD | 0x02, 0, 0, outEndpoint.getEndpointNumber(), statusBuffer, 2, remaining) >= 0) //get HALT status
         {
             if ((statusBuffer[0] & 1) == 1) //HALTed
             {
                 remaining = timeout == 0 ? 0 : timeout - (int) (new Date().getTime() - start.getTime());
                 // This is a standard CLEAR_FEATURE request (request 1) with feature selector 0,
                 // ENDPOINT_HALT. Writes would stall while the endpoint stays halted.
-                int result = connection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_RECIP_ENDPOINT, 1, 0, outEndpoint.getEndpointNumber(), null, 0, remaining); //Clear halt
+                int result = connection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_STANDARD | 0x02, 1, 0, outEndpoint.getEndpointNumber(), null, 0, remaining); //Clear halt
                 if (result < 0) {
                     log("MXUsbDeviceConnection.connect", "Output endpoint settings could not be executed.");
                     throw new IOException("Output endpoint settings could not be executed.");
@@ -125,12 +125,12 @@ class MxUsbConnector extends AbstractSystemConnector {
         remaining = timeout == 0 ? 0 : timeout - (int)(new Date().getTime() - start.getTime());
         // The IN endpoint address needs the direction bit OR-ed in. Without it the request would
         // target the OUT endpoint with the same number.
-        if (connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_RECIP_ENDPOINT, 0, 0, UsbConstants.USB_DIR_IN | inEndpoint.getEndpointNumber(), statusBuffer, 2, remaining) >= 0) //get HALT status
+        if (connection.controlTransfer(UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD | 0x02, 0, 0, UsbConstants.USB_DIR_IN | inEndpoint.getEndpointNumber(), statusBuffer, 2, remaining) >= 0) //get HALT status
         {
             if ((statusBuffer[0] & 1) == 1) //HALTed
             {
                 remaining = timeout == 0 ? 0 : timeout - (int) (new Date().getTime() - start.getTime());
-                int result = connection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_RECIP_ENDPOINT, 1, 0, UsbConstants.USB_DIR_IN | inEndpoint.getEndpointNumber(), null, 0, remaining); //Clear halt
+                int result = connection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_STANDARD | 0x02, 1, 0, UsbConstants.USB_DIR_IN | inEndpoint.getEndpointNumber(), null, 0, remaining); //Clear halt
                 if (result < 0) {
                     log("MXUsbDeviceConnection.connect", "Input endpoint settings could not be executed.");
                     throw new IOException("Input endpoint settings could not be executed.");
@@ -144,7 +144,7 @@ class MxUsbConnector extends AbstractSystemConnector {
         // is.
         remaining = timeout == 0 ? 0 : timeout - (int)(new Date().getTime() - start.getTime());
         //set control line state (DTR on)
-        if (connection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_RECIP_INTERFACE, 34, 1, controlInterfaceIndex, null, 0, remaining) < 0)
+        if (connection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS | 0x01, 34, 1, controlInterfaceIndex, null, 0, remaining) < 0)
         {
             log("MXUsbDeviceConnection.connect", "Interface settings could not be executed.");
             throw new IOException("Interface settings could not be executed.");
@@ -160,7 +160,7 @@ class MxUsbConnector extends AbstractSystemConnector {
         {
             if (connection != null) {
                 //set control line state (DTR off)
-                connection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS|UsbConstants.USB_RECIP_INTERFACE, 34, 0, controlInterfaceIndex, null, 0, 5000);
+                connection.controlTransfer(UsbConstants.USB_DIR_OUT | UsbConstants.USB_TYPE_CLASS|0x01, 34, 0, controlInterfaceIndex, null, 0, 5000);
                 connection.releaseInterface(dataInterface);
                 connection.close();
             }

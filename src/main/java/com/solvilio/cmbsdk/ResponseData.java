@@ -8,6 +8,9 @@ class ResponseData
     private int    code = 0;
     private byte[] data = null;
     private String text = "";
+    private int    id = 0;
+    private byte[] image = null;
+    private String graphics = "";
 
     public int getCode()
     {
@@ -41,5 +44,35 @@ class ResponseData
     public void setText(String text)
     {
         this.text = text;
+    }
+
+    public int getId()
+    {
+        return id;
+    }
+
+    public void setId(int id)
+    {
+        this.id = id;
+    }
+
+    public byte[] getImage()
+    {
+        return image;
+    }
+
+    public void setImage(byte[] image)
+    {
+        this.image = image;
+    }
+
+    public String getGraphics()
+    {
+        return graphics;
+    }
+
+    public void setGraphics(String graphics)
+    {
+        this.graphics = graphics;
     }
 }

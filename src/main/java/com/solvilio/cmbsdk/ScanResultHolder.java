@@ -10,27 +10,27 @@ class ScanResultHolder
     private final int index;
     private final BarcodeScanner.MWResult result;
     private final int score;
-    private ScanResultProcessor.BarcodeDetail detail;
+    private SymbologyConfig.BarcodeDetail detail;
     /**
      * Instantiates a new Scan result holder.
      *
      * @param index the index
      * @param result the result
-     * @param score the score
+     * @param decodeTime the decode time in ms
      */
-    ScanResultHolder(int index, BarcodeScanner.MWResult result, int score)
+    ScanResultHolder(int index, BarcodeScanner.MWResult result, int decodeTime)
     {
         this.index = index;
         this.result = result;
-        this.score = score;
+        this.score = decodeTime;
     }
 
-    public int getScore()
+    public int getDecodeTime()
     {
         return score;
     }
 
-    public int getIndex()
+    public int getImageId()
     {
         return index;
     }
@@ -40,12 +40,12 @@ class ScanResultHolder
         return result;
     }
 
-    public ScanResultProcessor.BarcodeDetail getDetail()
+    public SymbologyConfig.BarcodeDetail getFamily()
     {
         return detail;
     }
 
-    public void setDetail(ScanResultProcessor.BarcodeDetail detail)
+    public void setFamily(SymbologyConfig.BarcodeDetail detail)
     {
         this.detail = detail;
     }

@@ -955,7 +955,7 @@ class ScannerPreview implements TextureView.SurfaceTextureListener {
      * Percent mode returns the stored region, where right and bottom are sizes. Otherwise it
      * returns pixel edges within the preview bounds.
      */
-    public int[] getScanRegion(boolean percentage) {
+    public int[] getRoiPercent(boolean percentage) {
         if (percentage) {
             return new int[]{this.connector.roiPercentRect.left, this.connector.roiPercentRect.right, this.connector.roiPercentRect.top, this.connector.roiPercentRect.bottom};
         } else if (this.useCustomRect) {
@@ -1022,7 +1022,7 @@ class ScannerPreview implements TextureView.SurfaceTextureListener {
         BarcodeScanner.MWBsetScanningRect(16384, rect);
         BarcodeScanner.MWBsetScanningRect(32768, rect);
         BarcodeScanner.MWBsetScanningRect(65536, rect);
-        this.connector.settingsHandler.setEnabled(false);
+        this.connector.settingsHandler.applyActiveCodes(false);
         BarcodeScanner.MWBsetParam(4, 16, 0);
         BarcodeScanner.MWBsetResultType(2);
     }
@@ -1326,7 +1326,7 @@ class ScannerPreview implements TextureView.SurfaceTextureListener {
         });
     }
 
-    public void start() {
+    public void startCamera() {
         this.showScanner();
     }
 

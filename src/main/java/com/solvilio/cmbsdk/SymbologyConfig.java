@@ -15,7 +15,7 @@ abstract class SymbologyConfig {
    final static int[] featureMasks = {0x0001, 0x0004, 0x0002, 0x0010, 0x0008, 0x0020};
    final static int[] groupMasks = {0x0004, 0x0003, 0x0002, 0x0001};
 
-   static enum SymbolGroup {
+   static enum BarcodeDetail {
       ONED_STACKED_POSTAL,
       DATA_MATRIX,
       QR_MAXI_AZTEC_CODE,

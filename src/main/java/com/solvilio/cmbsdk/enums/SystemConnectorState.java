@@ -1,0 +1,11 @@
+package com.solvilio.cmbsdk.enums;
+
+/**
+ * State of the stream below a system connector.
+ */
+public enum SystemConnectorState {
+    Closed,
+    Opening,
+    Open,
+    Closing
+}

@@ -1,0 +1,8 @@
+package com.solvilio.cmbsdk.enums;
+
+/**
+ * Direction of a binary data transfer.
+ */
+public enum TransferDirection {
+    Incoming
+}
