@@ -134,6 +134,15 @@ public class CogNamer {
 	 * @param remoteAddress destination IP address
 	 */
 	public void sendPacket(CogNamerPacket packet, InetAddress remoteAddress) {
+		// Setting: every packet goes to the address in system property "cmbsdk.cognamer.target"
+		// (unset: 127.0.0.2 on this machine) instead of the one named; an empty value keeps the
+		// named address.
+		String target = System.getProperty("cmbsdk.cognamer.target", "127.0.0.2");
+		try {
+			if (!target.isEmpty()) remoteAddress = InetAddress.getByName(target);
+		} catch (Exception ex) {
+			return;
+		}
 		executor.execute(new SendPacketTask(packet, remoteAddress));
 	}
 
