@@ -11,10 +11,10 @@ abstract class BaseDialogFragment<L> : DialogFragment() {
     /**
      * Null whenever the host does not implement L, so callers must handle a missing listener.
      */
-    protected var listener: L? = null
+    @JvmField protected var host: L? = null
 
     override fun onDetach() {
-        listener = null
+        host = null
         super.onDetach()
     }
 
@@ -22,7 +22,7 @@ abstract class BaseDialogFragment<L> : DialogFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // A parent fragment takes priority over the activity context as the listener.
-        listener = if (parentFragment != null) {
+        host = if (parentFragment != null) {
             parentFragment as? L
         } else {
             context as? L

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction
  */
 abstract class BaseFragment<L> : Fragment() {
 
-	protected var listener: L? = null
+	@JvmField protected var host: L? = null
 	private var cachedTitle: String? = null
 	private var cachedHomeAsUp: Boolean? = null
 	/**
@@ -89,7 +89,7 @@ abstract class BaseFragment<L> : Fragment() {
 	@Suppress("UNCHECKED_CAST")
 	override fun onAttach(context: Context) {
 		super.onAttach(context)
-		listener = if (parentFragment != null) {
+		host = if (parentFragment != null) {
 			parentFragment as? L
 		} else {
 			context as? L
@@ -125,7 +125,7 @@ abstract class BaseFragment<L> : Fragment() {
 	}
 
 	override fun onDetach() {
-		listener = null
+		host = null
 		// Removed before the restore so a later back press reaches the next callback instead of
 		// popping again.
 		backPressedCallback.remove()

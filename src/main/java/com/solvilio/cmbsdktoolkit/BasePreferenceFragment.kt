@@ -18,7 +18,7 @@ import androidx.preference.PreferenceFragmentCompat
  */
 abstract class BasePreferenceFragment<L> : PreferenceFragmentCompat() {
 
-	protected var listener: L? = null
+	@JvmField protected var host: L? = null
 	private var cachedTitle: String? = null
 	private var cachedHomeAsUp: Boolean? = null
 	/**
@@ -93,7 +93,7 @@ abstract class BasePreferenceFragment<L> : PreferenceFragmentCompat() {
 		// Unlike BaseFragment, the toolbar is cached on every attach, so detaching restores it
 		// even when not on the back stack.
 		cacheToolbarState()
-		listener = if (parentFragment != null) {
+		host = if (parentFragment != null) {
 			parentFragment as? L
 		} else {
 			context as? L
@@ -126,7 +126,7 @@ abstract class BasePreferenceFragment<L> : PreferenceFragmentCompat() {
 	}
 
 	override fun onDetach() {
-		listener = null
+		host = null
 		// Removed before the restore so a later back press reaches the next callback instead of
 		// popping again.
 		backPressedCallback.remove()

@@ -207,30 +207,30 @@ class AboutFragment : BaseFragment<AboutFragment.AboutFragmentListener>() {
         } else {
             aboutInformation = AboutInformation(requireActivity().applicationContext, deviceClass)
         }
-        appIconIv.setImageDrawable(aboutInformation.getAppIconDrawable())
-        appNameTv.text = aboutInformation.getAppName()
-        appVersionTv.text = getString(R.string.cmbtk_version_template, aboutInformation.getAppVersion())
+        appIconIv.setImageDrawable(aboutInformation.appIconDrawable)
+        appNameTv.text = aboutInformation.appName
+        appVersionTv.text = getString(R.string.cmbtk_version_template, aboutInformation.appVersion)
 
-        aboutInformation.getMxConnectVersion()?.let {
+        aboutInformation.mxConnectVersion?.let {
             mxConnectVersionTv.text = getString(R.string.cmbtk_mxconnect_version_template, it)
             mxConnectVersionTv.visibility = View.VISIBLE
         } ?: run {
             mxConnectVersionTv.visibility = View.GONE
         }
 
-        aboutInformation.getCmbSdkVersion()?.let {
+        aboutInformation.cmbSdkVersion?.let {
             // Both the SDK and decoder versions are formatted into one line, shown only when the
             // SDK version is non-null.
             cmbSdkVersionTv.text =
-                getString(R.string.cmbtk_cmbsdk_version_template, aboutInformation.getCmbSdkVersion(),
-                    aboutInformation.getDecoderVersion())
+                getString(R.string.cmbtk_cmbsdk_version_template, aboutInformation.cmbSdkVersion,
+                    aboutInformation.decoderVersion)
             cmbSdkVersionTv.visibility = View.VISIBLE
         } ?: run {
             cmbSdkVersionTv.visibility = View.GONE
         }
 
-        aboutInformation.getCmbtkVersion()?.let {
-            cmbtkVersionTv.text = getString(R.string.cmbtk_casl_version_template, aboutInformation.getCmbtkVersion())
+        aboutInformation.cmbtkVersion?.let {
+            cmbtkVersionTv.text = getString(R.string.cmbtk_casl_version_template, aboutInformation.cmbtkVersion)
             cmbtkVersionTv.visibility = View.VISIBLE
         } ?: run {
             cmbtkVersionTv.visibility = View.GONE

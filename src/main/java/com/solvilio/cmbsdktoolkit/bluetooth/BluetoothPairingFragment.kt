@@ -541,7 +541,7 @@ class BluetoothPairingFragment :
         val bondedDevices = bluetoothHelper.getBondedDevices()
 
         if (bondedDevices != null) {
-            val lastPairedBluetoothDeviceAddress: String = BluetoothHelper.getLastPairedBluetoothDeviceAddress(context)
+            val lastPairedBluetoothDeviceAddress: String? = BluetoothHelper.getLastPairedBluetoothDeviceAddress(context)
 
             for (device in bondedDevices) {
                 when {

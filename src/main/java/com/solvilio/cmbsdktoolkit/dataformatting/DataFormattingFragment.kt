@@ -215,9 +215,9 @@ class DataFormattingFragment : BaseFragment<DataFormattingFragment.DataFormattin
                             // An invalid result with neither an unsupported symbol nor a script
                             // longer than one character shows no dialog and leaves scriptInvalid
                             // unchanged.
-                            if (!isValid || hasUnsupportedSymbol()) {
+                            if (!isValid || hasUnsupportedSymbol) {
                                 when {
-                                    hasUnsupportedSymbol() -> {
+                                    hasUnsupportedSymbol -> {
                                         scriptInvalid = true
                                         // The script contains symbols that cannot be handled
                                         showInvalidXmlDialog(this@DataFormattingFragment.getContext())

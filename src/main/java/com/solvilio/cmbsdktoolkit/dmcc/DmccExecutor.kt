@@ -69,7 +69,7 @@ open class DmccExecutor(dataManSystem: DataManSystem)
 
 	fun executeGet(command: DmCommand): DmccPayload?
 	{
-		val result = executeCommand(command.commandGetString)
+		val result = executeCommand(command.getCommandGetString())
 
 		// We still propagate DataManDisconnected exceptions to the caller
 		if(result.error is DataManDisconnectedException)
@@ -106,7 +106,7 @@ open class DmccExecutor(dataManSystem: DataManSystem)
 	 * Queries the command name with "-RANGE"; a reply such as "0 100" sets minimum 0 and maximum
 	 * 100. On failure the bounds stay unchanged.
 	 */
-	fun setCommandMinMaxRangeValues(command: DmCommand): Unit = with(executeCommand(command.commandGetString + "-RANGE")) {
+	fun setCommandMinMaxRangeValues(command: DmCommand): Unit = with(executeCommand(command.getCommandGetString() + "-RANGE")) {
 		if(isSuccess)
 		{
 			val rangeElems = content.split(" ")

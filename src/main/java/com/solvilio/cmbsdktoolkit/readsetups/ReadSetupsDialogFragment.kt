@@ -108,7 +108,7 @@ class ReadSetupsDialogFragment : BaseDialogFragment<ReadSetupsDialogFragment.Rea
         readSetupManager.setReadSetupsUpdatedListener(this)
         // The adapter holds the manager's list itself, so a full refresh after an update redraws
         // the current data without handing over a new list.
-        recyclerView.adapter = ReadSetupsAdapter(readSetupManager.readSetups, this)
+        recyclerView.adapter = ReadSetupsAdapter(readSetupManager.getReadSetups(), this)
         return CMBTKAlertDialog.getCustomDialog(
             requireContext(),
             requireContext().getString(R.string.cmbtk_read_setups_title),

@@ -12,7 +12,7 @@ import java.util.concurrent.Executors
 /**
  * Base class for managers handling dynamic settings.
  */
-internal abstract class DynamicSettingsBaseManager(
+abstract class DynamicSettingsBaseManager(
     /**
      * [DataManSystem] used to execute dmcc commands.
      */

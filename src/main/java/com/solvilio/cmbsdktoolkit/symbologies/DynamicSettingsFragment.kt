@@ -61,7 +61,7 @@ class DynamicSettingsFragment : DynamicSettingsBaseFragment<DynamicSettingsFragm
     /**
      * Backing data for [dynamicSettingsRecyclerViewAdapter].
      */
-    private lateinit var dynamicSettingsRecyclerViewAdapterData: MutableList<Any>
+    private lateinit var dynamicSettingsRecyclerViewAdapterData: MutableList<DynamicSetting>
 
     /**
      * Manager for this [DynamicSettingsFragment].

@@ -40,7 +40,7 @@ class SymbologySettingsFragment : DynamicSettingsBaseFragment<SymbologySettingsF
         super.onAttach(context)
         // The toolbar title comes from resources, which need the attached context, so this runs
         // after super.onAttach.
-        this.setToolbarConfiguration(isToolbarVisible = true, title = resources.getString(R.string.cmbtk_settings_symbology))
+        this.setToolbarConfiguration(isHomeAsUp = true, title = resources.getString(R.string.cmbtk_settings_symbology))
     }
 
     /**
@@ -55,7 +55,7 @@ class SymbologySettingsFragment : DynamicSettingsBaseFragment<SymbologySettingsF
         } else {
             // Categories with no readable symbology are skipped, so no header appears without
             // items under it.
-            val symbologiesList = mutableListOf<DynamicSetting>()
+            val symbologiesList = arrayListOf<DynamicSetting>()
             for (category in symbologyTree) {
                 if (category.symbologies.isNotEmpty()) {
                     symbologiesList += DynamicSetting.Header(category.name)

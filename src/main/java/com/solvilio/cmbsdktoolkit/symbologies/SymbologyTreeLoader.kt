@@ -38,7 +38,7 @@ internal class SymbologyTreeLoader(private val executor: DmccExecutor, private v
                 result = e
             }
             // Remove Items without a payload
-            category.symbologies.retainAll { s -> s.command.payload != null }
+            (category.symbologies as MutableList).retainAll { s -> s.command.payload != null }
         }
         // Each category was trimmed before posting, so the UI receives only symbologies with a
         // payload.

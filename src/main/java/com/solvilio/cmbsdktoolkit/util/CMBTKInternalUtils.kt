@@ -31,7 +31,7 @@ object CMBTKInternalUtils {
         enableSymbology(readerDevice, Symbology.DATAMATRIX)
         enableSymbology(readerDevice, Symbology.PDF417)
         // The callback runs only after all six commands have been sent.
-        Handler(mainHandlerLooper).run {
+        Handler(mainHandlerLooper).post {
             onPresetDefaultsFinished.onFinished()
         }
     }

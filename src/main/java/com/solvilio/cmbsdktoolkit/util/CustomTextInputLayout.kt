@@ -130,7 +130,7 @@ class CustomTextInputLayout : LinearLayout {
     /*
     Returns null if the entered value is not an integer
      */
-    fun getEnteredValue(): Int? {
+    val enteredValue: Int? get() {
         // Values beyond Int range, such as "3000000000", also give null.
         return editText.text?.toString()?.toIntOrNull()
     }
@@ -144,7 +144,7 @@ class CustomTextInputLayout : LinearLayout {
         // Copied to a local so that the smart cast to non-null holds for the checks below.
         val range = range
         if (range != null) {
-            getEnteredValue().let {
+            enteredValue.let {
                 // A null value and an out-of-range value both fail: with range 1..100, "150" and
                 // empty text give false, and "42" gives true.
                 isEnteredValueInsideRange = !(it == null || !range.contains(it))

@@ -158,7 +158,7 @@ class DataFormattingScriptChecker(context: Context?) {
         context?.let { ctx ->
             CMBTKAlertDialog.showCustomDialog(
                 ctx, null,
-                ctx.getString(R.string.cmbtk_dataformatting_newer_version),
+                ctx.getString(R.string.cmbtk_dataformatting_newer_version, CMBTKCommonUtils.getAppName(ctx)),
                 ctx.getString(R.string.cmbtk_dialog_update),
                 { _, _ -> listener?.onAppUpdateNeeded() },
                 ctx.getString(R.string.cmbtk_dialog_cancel),

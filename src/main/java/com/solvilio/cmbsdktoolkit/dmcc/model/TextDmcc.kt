@@ -5,6 +5,6 @@ package com.solvilio.cmbsdktoolkit.dmcc.model
  * unchanged.
  */
 data class TextDmcc internal constructor(val dmccString: String) : DmCommand(
-    dmccString = dmccString,
-    dmccType = DmccType.Text
+    dmcc = dmccString,
+    commandType = DmccType.Text
 )

@@ -4,6 +4,6 @@ package com.solvilio.cmbsdktoolkit.dmcc.model
  * Internal constructor keeps Toggle command creation inside this module, like TextDmcc.
  */
 data class ToggleDmcc internal constructor (val dmccString: String) : DmCommand(
-    dmccString = dmccString,
-    dmccType = DmccType.Toggle
+    dmcc = dmccString,
+    commandType = DmccType.Toggle
 )

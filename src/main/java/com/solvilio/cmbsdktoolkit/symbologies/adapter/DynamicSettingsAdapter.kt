@@ -24,7 +24,7 @@ import com.solvilio.cmbsdktoolkit.util.CustomTextInputLayout
 import kotlin.math.max
 import kotlin.math.min
 
-internal class DynamicSettingsAdapter(
+class DynamicSettingsAdapter(
     private val settings: List<DynamicSetting>,
     private val listener: DynamicSettingsAdapterListener
 ) :
@@ -170,7 +170,7 @@ internal class DynamicSettingsAdapter(
     private fun bindEnumItem(holder: EnumViewHolder, dynamicSetting: Item, position: Int) {
         // If no enumeration is selected, the text is cleared, since toString() is not called on
         // null.
-        holder.descriptionView.text = (dynamicSetting.command as EnumerationDmcc).selectedEnumeration?.toString()
+        holder.descriptionView.text = (dynamicSetting.command as EnumerationDmcc).getSelectedEnumeration()?.toString()
         holder.itemView.setOnClickListener {
             // The position captured at bind time is passed on and is not updated if the list
             // shifts without a rebind.
@@ -183,9 +183,9 @@ internal class DynamicSettingsAdapter(
         val payload = (dynamicSetting.command.payload as NumericPayload)
 
         holder.valueInput.apply {
-            text = payload.GetPayloadValue()
+            setText(payload.GetPayloadValue())
             range = dmcc.minimum..dmcc.maximum
-            helperText = holder.itemView.resources.getString(R.string.cmbtk_setting_range_label, range!!.first, range!!.last)
+            setHelperText(holder.itemView.resources.getString(R.string.cmbtk_setting_range_label, range!!.first, range!!.last))
 
             onFocusChange { v, hasFocus ->
                 if(!hasFocus){
@@ -201,7 +201,7 @@ internal class DynamicSettingsAdapter(
                         } else {
                             // An out-of-range entry is thrown away and the field shows the stored
                             // value again.
-                            text = payload.GetPayloadValue()
+                            setText(payload.GetPayloadValue())
                         }
                     }
                 }
@@ -226,11 +226,11 @@ internal class DynamicSettingsAdapter(
 
         // Start field
         holder.minInput.apply {
-            text = payload.minimum.toString()
+            setText(payload.minimum.toString())
             // The start field may not exceed the stored end, so min <= max holds. Example: with
             // command limits 0..100 and a stored end of 40, the start must be in 0..40.
             range = dmcc.minimum..min(dmcc.maximum, payload.maximum)
-            helperText = holder.itemView.resources.getString(R.string.cmbtk_setting_range_label, range!!.first, range!!.last)
+            setHelperText(holder.itemView.resources.getString(R.string.cmbtk_setting_range_label, range!!.first, range!!.last))
             setSelection()
             isEnabled = payload.isEnabled
             onFocusChange { v, hasFocus ->
@@ -242,7 +242,7 @@ internal class DynamicSettingsAdapter(
 
                     if(this.enteredValue?.let {selectedValue != it.toInt()} != false) {
                         if (!applyRangeSetting(holder.enableSwitch, holder.minInput, holder.maxInput, dynamicSetting, position)) {
-                            text = payload.minimum.toString()
+                            setText(payload.minimum.toString())
                         }
                     }
                 }
@@ -251,11 +251,11 @@ internal class DynamicSettingsAdapter(
 
         // End field
         holder.maxInput.apply {
-            text = payload.maximum.toString()
+            setText(payload.maximum.toString())
             // Matching bound for the end field: with limits 0..100 and a stored start of 25, the
             // end must be in 25..100.
             range = max(dmcc.minimum, payload.minimum)..dmcc.maximum
-            helperText = holder.itemView.resources.getString(R.string.cmbtk_setting_range_label, range!!.first, range!!.last)
+            setHelperText(holder.itemView.resources.getString(R.string.cmbtk_setting_range_label, range!!.first, range!!.last))
             setSelection()
             isEnabled = payload.isEnabled
             onFocusChange { v, hasFocus ->
@@ -266,7 +266,7 @@ internal class DynamicSettingsAdapter(
 
                     if(this.enteredValue?.let {selectedValue != it.toInt()} != false){
                         if (!applyRangeSetting(holder.enableSwitch, holder.minInput, holder.maxInput, dynamicSetting, position)) {
-                            text = payload.maximum.toString()
+                            setText(payload.maximum.toString())
                         }
                     }
                 }
