@@ -1,0 +1,85 @@
+/*
+ * Stands for the phone camera device under Robolectric: Robolectric's camera shadow, which also
+ * keeps the camera the SDK opened so that NV21 preview frames holding a barcode ZXing draws can be
+ * handed to the SDK's preview callback, and the display's part of giving a TextureView its surface,
+ * which Robolectric never does.
+ */
+package com.solvilio.cmbsdk.readerdevice;
+
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.Arrays;
+
+@Implements(Camera.class)
+public class PhoneCameraStandIn extends ShadowCamera {
+    private static Camera opened;
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        opened = ShadowCamera.open(cameraId);
+        return opened;
+    }
+
+    /** A back camera mounted at 90 degrees, as on most phones. */
+    static void install() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** Gives every TextureView under the view that waits for one a surface. */
+    static void showSurfaces(View view) {
+        if (view instanceof TextureView) {
+            TextureView textureView = (TextureView) view;
+            if (textureView.getSurfaceTexture() == null && textureView.getSurfaceTextureListener() != null) {
+                SurfaceTexture surface = new SurfaceTexture(0);
+                textureView.setSurfaceTexture(surface);
+                textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, textureView.getWidth(), textureView.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                showSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** Sends one preview frame holding the barcode (none when text is null) while previewing. */
+    static void deliverFrame(BarcodeFormat format, String text) throws WriterException {
+        ShadowCamera camera = opened == null ? null : Shadow.extract(opened);
+        if (camera == null || camera.isReleased() || !camera.isPreviewing()) {
+            return;
+        }
+        Camera.Size size = opened.getParameters().getPreviewSize();
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(nv21, 0, size.width * size.height, (byte) 255);
+        Arrays.fill(nv21, size.width * size.height, nv21.length, (byte) 128);
+        if (text != null) {
+            BitMatrix matrix = new MultiFormatWriter().encode(text, format, size.width / 2, size.height / 2);
+            int left = (size.width - matrix.getWidth()) / 2;
+            int top = (size.height - matrix.getHeight()) / 2;
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                for (int x = 0; x < matrix.getWidth(); x++) {
+                    if (matrix.get(x, y)) {
+                        nv21[(top + y) * size.width + left + x] = 0;
+                    }
+                }
+            }
+        }
+        camera.invokePreviewCallback(nv21);
+    }
+}
