@@ -354,8 +354,8 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
     }
 
     /**
-     * Writes one DMCC command line and any data attached to it, then reports the command to its
-     * handler. The handler is held weakly, so a collected handler is not called.
+     * Reports the command to its handler, then writes one DMCC command line and any data attached
+     * to it. The handler is held weakly, so a collected handler is not called.
      */
     private class CommandWriterTask implements Runnable {
 
@@ -421,20 +421,20 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
 
         @Override
         public void run() {
+            // Handed on before the write, so the command is registered before its reply can come.
+            CommandInfoHandler handler = this.listener.get();
+            if (handler != null)
+            {
+                handler.onCommandInfoHandled(this.command);
+            }
+
             try {
                 this.writeCommand();
             } catch (Exception ex) {
                 log("WriterTask.run", String.format(Locale.getDefault(), "Command \"%s\" [#%d] could not be sent.", this.command.getCommand(), this.command.getCommandNumber()));
 
-                // Failures are recorded on the command instead of thrown, so the handler runs on
-                // success and on failure.
+                // Failures are recorded on the command instead of thrown.
                 this.command.setError(ex);
-            }
-
-            CommandInfoHandler handler = this.listener.get();
-            if (handler != null)
-            {
-                handler.onCommandInfoHandled(this.command);
             }
         }
 
