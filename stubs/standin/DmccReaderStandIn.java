@@ -3,6 +3,8 @@
  * byte streams, so one class serves a TCP link (serveTcp), Bluetooth RFCOMM and MX bytes (serve
  * with the link's streams). It answers the login, keeps a parameter table (GET answers what SET
  * stored), and on TRIGGER ON sends a read result of the next code the run gave it to "see".
+ * FORMAT.SCRIPT travels as counted binary data; SETUP.* parameters belong to the read setup that
+ * SETUP.PROG-TARGET opens.
  */
 package standin;
 

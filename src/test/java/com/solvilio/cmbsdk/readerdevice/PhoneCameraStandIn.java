@@ -35,7 +35,7 @@ public class PhoneCameraStandIn extends ShadowCamera {
     }
 
     /** A back camera mounted at 90 degrees, as on most phones. */
-    static void install() {
+    public static void install() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
@@ -43,7 +43,7 @@ public class PhoneCameraStandIn extends ShadowCamera {
     }
 
     /** Gives every TextureView under the view that waits for one a surface. */
-    static void showSurfaces(View view) {
+    public static void showSurfaces(View view) {
         if (view instanceof TextureView) {
             TextureView textureView = (TextureView) view;
             if (textureView.getSurfaceTexture() == null && textureView.getSurfaceTextureListener() != null) {
@@ -59,7 +59,7 @@ public class PhoneCameraStandIn extends ShadowCamera {
     }
 
     /** Sends one preview frame holding the barcode (none when text is null) while previewing. */
-    static void deliverFrame(BarcodeFormat format, String text) throws WriterException {
+    public static void deliverFrame(BarcodeFormat format, String text) throws WriterException {
         ShadowCamera camera = opened == null ? null : Shadow.extract(opened);
         if (camera == null || camera.isReleased() || !camera.isPreviewing()) {
             return;
