@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
@@ -42,8 +43,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 
 /** The History screen opened from the scanner screen's history button, on reads made through the phone camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +57,12 @@ public class HistoryActivityTest {
     private HistoryActivity history;
 
     @Before
-    public void startApp() {
+    public void startApp() throws Exception {
+        // FileProvider keeps its roots in a static cache: a fresh process starts without the
+        // earlier tests' folders.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         Constants.settings = null;
         Util.device = null;
         Constants.initialized = false;
