@@ -262,15 +262,15 @@ public class SettingsActivity extends AppCompatActivity
    */
   private String formatSliderValue(String key, int progress, int intValue, float min, float max, String minDesc, String maxDesc) {
     // Zoom is checked first because its slider counts in tenths, so an absolute value of 15
-    // formats as 1.5 even at either end. For the other keys, progress equal to min or max shows
+    // formats as 1.5 even at either end. For the other keys, a value equal to min or max shows
     // the matching edge text instead of a number.
     if (key.equals("initialZoom")) {
       return String.valueOf(intValue / 10f);
 
-    } else if (progress == min) {
+    } else if (intValue == min) {
       return minDesc;
 
-    } else if (progress == max) {
+    } else if (intValue == max) {
       return maxDesc;
 
     } else if (key.equals("notificationSoundModulationValue")) {
