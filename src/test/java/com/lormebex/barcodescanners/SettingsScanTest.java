@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,9 +24,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 import com.lormebex.BarcodeScanner;
 import com.lormebex.barcodescanners.utils.Util;
 import com.solvilio.cmbsdk.cameramanager.SolvilioCameraManager;
@@ -54,7 +50,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -151,9 +146,9 @@ public class SettingsScanTest {
 
     @Test
     public void scansAGalleryImageAndSaysWhenItHoldsNoBarcode() throws Exception {
-        Dialog result = pick(png("gallery 128"));
+        Dialog result = pick(PhoneCameraStandIn.png("gallery 128"));
         assertEquals("gallery 128", ((TextView) result.findViewById(R.id.txtMessage)).getText().toString());
-        Dialog none = pick(png(null));
+        Dialog none = pick(PhoneCameraStandIn.png(null));
         assertEquals(main.getString(R.string.warning_message_no_barcode_found),
                 ((TextView) none.findViewById(android.R.id.message)).getText().toString());
     }
@@ -305,21 +300,6 @@ public class SettingsScanTest {
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** A PNG of a Code 128 holding the text, or a blank one. */
-    private static byte[] png(String text) throws Exception {
-        BitMatrix matrix = text == null ? new BitMatrix(400, 150)
-                : new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, 400, 150);
-        Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < matrix.getHeight(); y++) {
-            for (int x = 0; x < matrix.getWidth(); x++) {
-                bitmap.setPixel(x, y, matrix.get(x, y) ? 0xff000000 : 0xffffffff);
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return png.toByteArray();
     }
 
     /** Starts the settings screen the activity last asked for, the opener pausing as it leaves. */

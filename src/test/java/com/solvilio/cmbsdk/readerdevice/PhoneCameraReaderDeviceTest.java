@@ -16,8 +16,6 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 import com.solvilio.cmbsdk.enums.ConnectionState;
 import com.solvilio.cmbsdk.enums.Symbology;
 
@@ -31,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,16 +106,8 @@ public class PhoneCameraReaderDeviceTest {
 
     @Test
     public void decodesAPngLoadedWithImageLoad() throws Exception {
-        BitMatrix matrix = new MultiFormatWriter().encode("loaded 128", BarcodeFormat.CODE_128, 400, 150);
-        Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < matrix.getHeight(); y++) {
-            for (int x = 0; x < matrix.getWidth(); x++) {
-                bitmap.setPixel(x, y, matrix.get(x, y) ? 0xff000000 : 0xffffffff);
-            }
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        device.getDataManSystem().sendCommand("IMAGE.LOAD " + png.size(), png.toByteArray(), 5000, false, null);
+        byte[] png = PhoneCameraStandIn.png("loaded 128");
+        device.getDataManSystem().sendCommand("IMAGE.LOAD " + png.length, png, 5000, false, null);
         await(() -> read("loaded 128") != null);
         assertEquals(Symbology.C128, read("loaded 128").getSymbology());
     }

@@ -6,6 +6,7 @@
  */
 package com.solvilio.cmbsdk.readerdevice;
 
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.TextureView;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 @Implements(Camera.class)
@@ -81,5 +83,20 @@ public class PhoneCameraStandIn extends ShadowCamera {
             }
         }
         camera.invokePreviewCallback(nv21);
+    }
+
+    /** A PNG of a Code 128 holding the text, or a blank one when text is null: an image file to load. */
+    public static byte[] png(String text) throws WriterException {
+        BitMatrix matrix = text == null ? new BitMatrix(400, 150)
+                : new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, 400, 150);
+        Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                bitmap.setPixel(x, y, matrix.get(x, y) ? 0xff000000 : 0xffffffff);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 }
