@@ -75,15 +75,6 @@ class LibraryScreensTest {
         if (::reader.isInitialized) reader.close()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
-
     private fun openHost() = Robolectric.buildActivity(LibraryScreensHostActivity::class.java).setup().get().also { host = it }
 
     /** The host with an MX reader stand-in connected through the MX Connect service stand-in. */
@@ -324,4 +315,14 @@ class LibraryScreensTest {
         |    }
         |}
         |""".trimMargin()
+}
+
+/** Runs the main looper 20 ms a step until the condition holds; the reader answers through it. */
+internal fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (!condition()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
 }

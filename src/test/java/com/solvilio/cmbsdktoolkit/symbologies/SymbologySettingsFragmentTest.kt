@@ -1,7 +1,6 @@
 package com.solvilio.cmbsdktoolkit.symbologies
 
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -15,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solvilio.cmbsdk.enums.ConnectionState
 import com.solvilio.cmbsdk.readerdevice.ReaderDevice
 import com.solvilio.cmbsdktoolkit.R
+import com.solvilio.cmbsdktoolkit.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -23,11 +23,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -69,15 +67,6 @@ class SymbologySettingsFragmentTest {
         val answer = Executors.newSingleThreadExecutor().let { it.submit(Callable { reader.dataManSystem.sendCommandSync(command, null, 5000, false)?.payLoad }).also { _ -> it.shutdown() } }
         waitFor { answer.isDone }
         return answer.get()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
     }
 
     /** Shows [fragment]'s list once the reader's values are in. */

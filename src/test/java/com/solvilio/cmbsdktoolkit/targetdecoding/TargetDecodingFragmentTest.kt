@@ -1,7 +1,6 @@
 package com.solvilio.cmbsdktoolkit.targetdecoding
 
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -12,6 +11,7 @@ import androidx.appcompat.widget.SwitchCompat
 import com.solvilio.cmbsdk.enums.ConnectionState
 import com.solvilio.cmbsdk.readerdevice.ReaderDevice
 import com.solvilio.cmbsdktoolkit.R
+import com.solvilio.cmbsdktoolkit.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -55,15 +54,6 @@ class TargetDecodingFragmentTest {
     }
 
     private lateinit var reader: ReaderDevice
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
 
     private fun dmcc(command: String): String? {
         val answer = Executors.newSingleThreadExecutor().let { it.submit(Callable { reader.dataManSystem.sendCommandSync(command, null, 5000, false)?.payLoad }).also { _ -> it.shutdown() } }
