@@ -9,10 +9,13 @@ import android.os.Looper;
 public class ThreadUtils {
 
     /**
-     * Queues the runnable on the main thread; it runs after the caller returns, even when called
-     * from the main thread.
+     * Runs the runnable at once when called on the main thread; otherwise queues it there.
      */
     public static void runOnUiThread(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
     }
 }
