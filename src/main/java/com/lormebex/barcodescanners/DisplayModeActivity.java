@@ -339,7 +339,7 @@ public final class DisplayModeActivity extends AppCompatActivity implements Read
                 // comes from the stored searchEngine setting.
                 urlToOpen = Util.urlFromString(((SearchObject) Constants.getSearchURLs(false)
                         .get(Constants.settings.getInt("searchEngine", 0))).url
-                        + Uri.parse(resObj.getContent()));
+                        + Uri.encode(resObj.getContent()));
             }
             if (urlToOpen != null) {
                 Util.openUrl(urlToOpen, this);
@@ -626,7 +626,7 @@ public final class DisplayModeActivity extends AppCompatActivity implements Read
                 } else {
                     Util.openUrl(Util.urlFromString(((SearchObject) Constants.getSearchURLs(false)
                             .get(Constants.settings.getInt("searchEngine", 0))).url
-                            + Uri.parse(barcodeResultView.getText().toString())), DisplayModeActivity.this);
+                            + Uri.encode(barcodeResultView.getText().toString())), DisplayModeActivity.this);
                 }
             }
         });

@@ -83,6 +83,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(null);
+            getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
         }
 
         webView = (WebView) findViewById(R.id.webView);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -26,9 +28,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.zxing.BarcodeFormat;
 import com.lormebex.barcodescanners.Objects.HistoryObject;
+import com.lormebex.barcodescanners.utils.Util;
+import com.solvilio.cmbsdk.enums.ConnectionState;
 import com.solvilio.cmbsdk.readerdevice.PhoneCameraStandIn;
 
 import org.junit.After;
@@ -37,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -185,14 +191,34 @@ public class DisplayModeActivityTest {
     }
 
     @Test
+    public void scanningGoesOnAfterComingBackFromSettings() {
+        start();
+        scan(BarcodeFormat.QR_CODE, "before settings");
+        click(R.id.btnContinue);
+        click(R.id.btnSettings);
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        AppStart.screen.pause();
+        readerIs(ConnectionState.Disconnected);
+        ActivityController<SettingsActivity> opened = Robolectric.buildActivity(SettingsActivity.class, settings).setup();
+        readerIs(ConnectionState.Connected);
+        opened.get().onSupportNavigateUp();
+        opened.pause();
+        readerIs(ConnectionState.Disconnected);
+        AppStart.screen.resume();
+        scan(BarcodeFormat.CODE_128, "AFTER-SETTINGS");
+        assertEquals("Code 128", text(R.id.tvBarcodeType));
+    }
+
+    @Test
     public void searchOpensTheWebSearchInTheWebViewWhichOpensItInTheBrowser() {
         start();
-        scan(BarcodeFormat.CODE_128, "SEARCH-ME");
+        scan(BarcodeFormat.CODE_128, "fish & chips #7");
         assertEquals("Search", text(R.id.btnSearch));
         click(R.id.btnSearch);
         Activity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        String url = "https://www.google.com/search?q=SEARCH-ME";
-        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertEquals("fish & chips #7", Uri.parse(url).getQueryParameter("q"));
+        assertNull(((Toolbar) web.findViewById(R.id.toolbar)).getTitle());
         shadowOf(web).clickMenuItem(R.id.openBrowser);
         Intent browser = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -268,6 +294,10 @@ public class DisplayModeActivityTest {
         assertEquals("Learn more https://www.lormebex.com/barcode-scanners", opened[1]);
         assertEquals("https://www.linkedin.com/company/lormebex", opened[2]);
         assertEquals("mailto:support@lormebex.com", opened[3]);
+
+        about.findViewById(R.id.btnPrivacyPolicy).performClick();
+        Activity privacy = Robolectric.buildActivity(WebViewActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        assertEquals("Privacy policy", ((Toolbar) privacy.findViewById(R.id.toolbar)).getTitle());
     }
 
     @Test
@@ -294,6 +324,10 @@ public class DisplayModeActivityTest {
         AppStart.await(() -> text.equals(text(R.id.tvBarcodeResult)) && screen.findViewById(R.id.rlResultView).isShown()
                 || text(R.id.rapidTextView).contains(": " + text + "\n"), format, text);
         assertTrue(text, AppStart.screenText().contains(text));
+    }
+
+    private static void readerIs(ConnectionState state) {
+        AppStart.await(() -> Util.device.getConnectionState() == state);
     }
 
     private String text(int id) {

@@ -101,25 +101,25 @@ public class HistoryActivityTest {
 
     @Test
     public void tappingARowOpensTheResultDialogWithSearchCopyContinueShare() throws Exception {
-        scan(BarcodeFormat.QR_CODE, "qr text");
+        scan(BarcodeFormat.QR_CODE, "fish & chips #7");
         openHistory();
         Dialog dialog = tapRow(0);
         assertEquals("QR", ((TextView) dialog.findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals("qr text", ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString());
+        assertEquals("fish & chips #7", ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString());
         assertTrue(((TextView) dialog.findViewById(R.id.txtTimeStamp)).getText().length() > 3);
         click(dialog.findViewById(R.id.btnCopy));
-        assertEquals("qr text", ((ClipboardManager) history.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("fish & chips #7", ((ClipboardManager) history.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         click(dialog.findViewById(R.id.btnContinue));
         assertFalse(dialog.isShowing());
 
         click(tapRow(0).findViewById(R.id.btnSearch));
         Intent search = shadowOf(history).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("https://www.google.com/search?q=qr text", search.getStringExtra("url"));
+        assertEquals("fish & chips #7", Uri.parse(search.getStringExtra("url")).getQueryParameter("q"));
 
         click(tapRow(0).findViewById(R.id.btnShare));
         Intent share = shadowOf(history).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("qr text", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("fish & chips #7", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

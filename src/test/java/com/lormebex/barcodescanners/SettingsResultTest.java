@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -230,8 +231,8 @@ public class SettingsResultTest {
         result.findViewById(R.id.searchBarcodeAutomaticallySwitchToggle).performClick();
         assertTrue(Constants.settings.getBoolean("openSearchAutomatically", false));
         backToScanner();
-        scan(BarcodeFormat.CODE_128, "BOLT-M6");
-        assertEquals("https://www.google.com/search?q=BOLT-M6", shadowOf(scanner.get()).getNextStartedActivity().getStringExtra("url"));
+        scan(BarcodeFormat.CODE_128, "fish & chips #7");
+        assertEquals("fish & chips #7", Uri.parse(shadowOf(scanner.get()).getNextStartedActivity().getStringExtra("url")).getQueryParameter("q"));
     }
 
     @Test

@@ -650,9 +650,8 @@ public class Util {
                 } else if (resultIsVCard(result)) {
                     Util.createVCardFromString(result, (Activity) context);
                 } else {
-                    // The search engine URL is joined directly with the result text, which is not
-                    // URL-encoded.
-                    Uri uri = Uri.parse(result);
+                    // The search engine URL is joined with the result text, encoded as a query value.
+                    String uri = Uri.encode(result);
                     // searchEngine indexes the list returned with argument false; an index beyond
                     // it throws.
                     String url = Constants.getSearchURLs(false).get(Constants.settings.getInt("searchEngine", 0)).url + uri;
