@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -29,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.lormebex.barcodescanners.Objects.HistoryObject;
-import com.lormebex.barcodescanners.utils.Util;
 import com.solvilio.cmbsdk.readerdevice.PhoneCameraStandIn;
 
 import org.junit.After;
@@ -38,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,21 +60,12 @@ public class HistoryActivityTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        Constants.settings = null;
-        Util.device = null;
-        Constants.initialized = false;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        PhoneCameraStandIn.install();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        scanner = Robolectric.buildActivity(DisplayModeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        scanner = AppStart.launch(true);
     }
 
     @After
     public void stop() {
-        Util.disconnectFromReaderDevice();
-        shadowOf(Looper.getMainLooper()).idle();
-        Constants.initialized = true;
+        AppStart.close();
     }
 
     @Test

@@ -44,10 +44,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Result settings from the app's start (splash, scanner, settings), each choice seen where it acts:
@@ -69,7 +67,7 @@ public class SettingsResultTest {
         AppStart.launch(true);
         scanner = AppStart.screen;
         // the first connection writes the app's defaults, then the reader saves the toolkit's symbologies
-        await(() -> Constants.settings.contains("maxAvailableCpuCores") && RuntimeEnvironment.getApplication()
+        AppStart.await(() -> Constants.settings.contains("maxAvailableCpuCores") && RuntimeEnvironment.getApplication()
                 .getSharedPreferences("com.solvilio.cmbsdk_config", Context.MODE_PRIVATE).contains("SYMBOL.PDF417"));
     }
 
@@ -286,14 +284,14 @@ public class SettingsResultTest {
     /** The scanner and the main settings screen connect to the reader as they come up. */
     private static void connected(boolean connecting) {
         if (connecting) {
-            await(() -> Util.device.getConnectionState() == ConnectionState.Connected);
+            AppStart.await(() -> Util.device.getConnectionState() == ConnectionState.Connected);
         }
         settle();
     }
 
     /** Waits for a connection or disconnection to end, then runs the camera teardown it posts. */
     private static void settle() {
-        await(() -> Util.device.getConnectionState() == ConnectionState.Connected
+        AppStart.await(() -> Util.device.getConnectionState() == ConnectionState.Connected
                 || Util.device.getConnectionState() == ConnectionState.Disconnected);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -343,17 +341,5 @@ public class SettingsResultTest {
     private static void scan(BarcodeFormat format, String text) {
         int before = Constants.getHistoryArray().size();
         AppStart.await(() -> Constants.getHistoryArray().size() > before, format, text);
-    }
-
-    /** Runs the main looper 20 ms of clock time a tick until done, showing the camera nothing. */
-    private static void await(BooleanSupplier done) {
-        for (int tick = 0; tick < 1500 && !done.getAsBoolean(); tick++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

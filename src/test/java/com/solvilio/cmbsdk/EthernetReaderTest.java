@@ -43,7 +43,8 @@ public class EthernetReaderTest {
     private DataManSystem system;
     private int port;
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper until done; the reader tests share it. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -2,12 +2,12 @@ package com.solvilio.cmbsdk.readerdevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.solvilio.cmbsdk.EthernetReaderTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
-import android.os.Looper;
 
 import com.solvilio.cmbsdk.enums.ConnectionState;
 import com.solvilio.cmbsdk.enums.DataManDeviceClass;
@@ -28,7 +28,6 @@ import java.io.PipedOutputStream;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.DmccReaderStandIn;
 
@@ -42,14 +41,6 @@ public class BluetoothReaderDeviceTest {
     private final List<ConnectionState> states = new CopyOnWriteArrayList<>();
     private final List<ReadResults> results = new CopyOnWriteArrayList<>();
     private final ReaderDevice.OnConnectionCompletedListener completed = (d, error) -> completions.add(error == null ? "ok" : error);
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private void connect(String readerPassword) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
