@@ -326,8 +326,10 @@ public class DisplayModeActivityTest {
         assertTrue(text, AppStart.screenText().contains(text));
     }
 
+    /** Waits for the state, then lets the main thread run what the reader handed it on the way (a device's does so between screens). */
     private static void readerIs(ConnectionState state) {
         AppStart.await(() -> Util.device.getConnectionState() == state);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String text(int id) {
