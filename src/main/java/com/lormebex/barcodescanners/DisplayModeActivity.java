@@ -739,7 +739,7 @@ public final class DisplayModeActivity extends AppCompatActivity implements Read
                     nextTip = Constants.getTips().get(i);
                     break;
                 } else {
-                    i++;
+                    i = (i + 1) % Constants.getTips().size();
                 }
             }
             if (nextTip == null) {

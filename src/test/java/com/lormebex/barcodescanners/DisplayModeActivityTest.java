@@ -105,6 +105,14 @@ public class DisplayModeActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test(timeout = 120000)
+    public void withEveryTipSkippedTheScannerOpensWithoutATip() {
+        prefs.edit().putBoolean("tipsBackwardCompatibilityFixed", true).putString("lastShownTipID", "1")
+                .putStringSet("skippedTipsIDs", Set.of("1", "2", "3", "4", "5", "6")).commit();
+        start();
+        assertFalse(AppStart.screenText().contains("Dialog:"));
+    }
+
     @Test
     public void aScanShowsTheResultCardAndIsSavedToHistory() {
         start();
