@@ -373,6 +373,7 @@ public class HistoryActivity extends AppCompatActivity {
                     stream.write(builder.toString().getBytes());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // The authority string must match the FileProvider declared for the app, and
@@ -382,7 +383,7 @@ public class HistoryActivity extends AppCompatActivity {
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "BarcodeScanner History");
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                sendIntent.setType("text/html");
+                sendIntent.setType("text/csv");
 
                 try {
                     startActivity(sendIntent);
@@ -687,6 +688,8 @@ public class HistoryActivity extends AppCompatActivity {
             // Time text is set only for positive stamps, the same rule showResultDialog uses.
             if (historyObject.timeStamp > 0) {
                 holder.timeView.setText(Util.getDateAndTimeFromStamp(historyObject.timeStamp, true, context));
+            } else {
+                holder.timeView.setText("");
             }
 
             // The thumbnail is chosen by type prefix: QR and Micro QR types get the QR image,
@@ -736,7 +739,7 @@ public class HistoryActivity extends AppCompatActivity {
                         toggleSelection(historyObject);
                     }
 
-                    return false;
+                    return true;
                 }
             });
         }

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
@@ -176,6 +177,7 @@ public class HistoryActivityTest {
         Intent send = shadowOf(history).getNextStartedActivity();
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.lormebex.barcodescanners.provider", uri.getAuthority());
+        assertEquals("text/csv", send.getType());
         String csv = new String(history.getContentResolver().openInputStream(uri).readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(csv, csv.contains("\n\"Symbology\",\"Code\",\"Timestamp\",\"Date\"\n\"QR\",\"qr text\",\""));
     }
@@ -202,8 +204,13 @@ public class HistoryActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** A finger held on the row past the long-press time, then lifted, as on a device. */
     private void longPressRow(int position) {
-        row(position).performLongClick();
+        View row = row(position);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
