@@ -18,6 +18,17 @@ import java.util.concurrent.TimeUnit;
  */
 public class SplashActivity extends AppCompatActivity {
 
+    private final Handler handler = new Handler();
+
+    private final Runnable openNext = new Runnable() {
+        @Override
+        public void run() {
+            // Calling finish() keeps the splash screen out of the back stack.
+            startActivity(new Intent(SplashActivity.this, DisplayModeActivity.class));
+            finish();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -119,14 +130,19 @@ public class SplashActivity extends AppCompatActivity {
         // Marks the migration done, so the removed flags are never read again.
         Constants.settings.edit().putBoolean("tipsBackwardCompatibilityFixed", true).apply();
 
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                // Calling finish() keeps the splash screen out of the back stack.
-                startActivity(new Intent(SplashActivity.this, DisplayModeActivity.class));
-                finish();
-            }
-        }, 1500L);
+        handler.postDelayed(openNext, 1500L);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacks(openNext);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.postDelayed(openNext, 1500L);
     }
 
 }
