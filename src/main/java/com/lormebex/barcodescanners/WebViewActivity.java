@@ -127,7 +127,9 @@ public class WebViewActivity extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
 
         url = savedInstanceState.getString("url");
-
+        if (url != null) {
+            webView.loadUrl(url);
+        }
     }
 
     @Override
