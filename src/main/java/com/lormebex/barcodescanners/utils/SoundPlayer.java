@@ -30,9 +30,9 @@ public class SoundPlayer extends AsyncTask<Void, Void, Void> {
             // Skips playback when the track could not be built in onPreExecute or when there is no
             // data.
             if (audioData != null && audioData.length > 0 && audioTrack != null) {
-                audioTrack.write(audioData, 0, audioData.length);
                 audioTrack.play();
-                audioTrack.flush();
+                audioTrack.write(audioData, 0, audioData.length);
+                audioTrack.stop();
             }
         } catch (Exception e) {
             e.printStackTrace();
