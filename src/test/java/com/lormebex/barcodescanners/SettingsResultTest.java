@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,6 +124,9 @@ public class SettingsResultTest {
         }
         // 200 ms at 44.1 kHz: 8820 samples of two bytes after the 44-byte header
         assertEquals(44 + 8820 * 2, played.get(3).length);
+        // a whole WAV header, its data chunk's size in bytes 40 to 43
+        assertEquals("WAVEfmt ", new String(played.get(3), 8, 8, StandardCharsets.US_ASCII));
+        assertEquals(8820 * 2, ByteBuffer.wrap(played.get(3), 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
     }
 
     @Test

@@ -396,11 +396,11 @@ public class Util {
     }
 
     /**
-     * Trailing newlines are removed before checking the VCARD begin and end markers.
+     * Trailing line-break characters are removed before checking the VCARD begin and end markers.
      */
     public static boolean resultIsVCard(String barcodeRes) {
         if (barcodeRes == null) return false;
-        while (barcodeRes.endsWith("\n")) {
+        while (barcodeRes.endsWith("\n") || barcodeRes.endsWith("\r")) {
             barcodeRes = barcodeRes.substring(0, barcodeRes.length() - 1);
         }
 
@@ -424,6 +424,7 @@ public class Util {
                 fos.write(vCardStr.getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         }
 
@@ -512,12 +513,12 @@ public class Util {
             byte[] wavHeader = {82, 73, 70, 70, 36, 0, 0, 0, 87, 65, 86, 69, 102, 109, 116, 32, 16, 0, 0, 0, 1, 0, 1, 0, 68, -84, 0, 0, -120, 88, 1, 0, 2, 0, 16, 0, 100, 97, 116, 97, 0, 0, 0, 0};
             System.arraycopy(wavHeader, 0, soundData, 0, wavHeader.length);
 
-            // Writes the little-endian data length into bytes 10-13. Example: 500 ms gives 22050
+            // Writes the little-endian data length into bytes 40-43. Example: 500 ms gives 22050
             // samples, rounded down to a multiple of 4 is 22048, so dataSize is 44096.
-            soundData[10] = (byte) ((dataSize) & (byte) 255);
-            soundData[11] = (byte) (((dataSize) >> 8) & (byte) 255);
-            soundData[12] = (byte) (((dataSize) >> 16) & (byte) 255);
-            soundData[13] = (byte) (((dataSize) >> 24) & (byte) 255);
+            soundData[40] = (byte) ((dataSize) & (byte) 255);
+            soundData[41] = (byte) (((dataSize) >> 8) & (byte) 255);
+            soundData[42] = (byte) (((dataSize) >> 16) & (byte) 255);
+            soundData[43] = (byte) (((dataSize) >> 24) & (byte) 255);
 
             double dVal;
             short intVal;
@@ -539,9 +540,8 @@ public class Util {
             // phase step per sample: freq * 2 * PI / 44100
             float step = freq * 0.00014247587f;
 
-            // Samples are written starting at byte 22, not 44, so the last 22 bytes of the buffer
-            // stay zero and part of the header is overwritten by sample data.
-            int counter = 22;
+            // Samples are written starting at byte 44, right after the header.
+            int counter = 44;
             for (int i = 0; i < sampleCount; i++) {
                 // The second half of the tone fades out linearly in the square root of the
                 // distance from the midpoint; in the first half d is negative, pow returns NaN,
@@ -1398,7 +1398,7 @@ public class Util {
 
                 // Once the compatibility flag is set, the device restores its own saved camera
                 // config instead of re-sending every barcode setting; the flag is written at the
-                // end of this method on every call, even when the reader was not connected.
+                // end of this method only when the reader is connected.
                 if (Constants.settings.getBoolean("barcodeTypesCompatibilityFixed", false)) {
                     device.loadCameraConfig();
                 } else {
@@ -1447,8 +1447,8 @@ public class Util {
             // enum's range.
             device.setReadStringEncoding(ReadStringEncoding.values()[Constants.settings.getInt("readStringEncoding", 0)]);
 
+            Constants.settings.edit().putBoolean("barcodeTypesCompatibilityFixed", true).apply();
         }
-        Constants.settings.edit().putBoolean("barcodeTypesCompatibilityFixed", true).apply();
     }
 
 }
