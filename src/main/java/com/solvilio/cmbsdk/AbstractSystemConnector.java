@@ -159,7 +159,9 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
         }
 
         // only an open or opening connection has to be torn down on the writer executor
-        if( !(localState == SystemConnectorState.Open || localState == SystemConnectorState.Opening))
+        if( localState == SystemConnectorState.Closing) {
+            // A teardown already under way finishes the close and sets Closed.
+        } else if( !(localState == SystemConnectorState.Open || localState == SystemConnectorState.Opening))
         {
             // Nothing was open, so the state goes straight to Closed without running
             // DisconnectTask.
