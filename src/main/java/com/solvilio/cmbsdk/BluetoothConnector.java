@@ -80,8 +80,8 @@ class BluetoothConnector extends AbstractSystemConnector {
         TimerTask socketTimeoutTask = new ConnectTimeoutTask(socket);
         timeoutTimer.schedule(socketTimeoutTask, timeout);
 
-        // connect() is retried until the timeout elapses; a failed last attempt still falls
-        // through, so the stream getters below run on an unconnected socket.
+        // connect() is retried until the timeout elapses; if the socket is still not connected
+        // afterwards, an IOException is thrown.
         while (System.currentTimeMillis() - start < timeout) {
             synchronized (lock) {
                 // closeStream sets the timer to null under the same lock, so this stops retries
@@ -98,6 +98,10 @@ class BluetoothConnector extends AbstractSystemConnector {
         }
 
         cancelTimeoutTimer();
+        if (!socket.isConnected()) {
+            socket.close();
+            throw new IOException("Unable to connect to bluetooth device");
+        }
         inputStream = socket.getInputStream();
         outputStream = socket.getOutputStream();
 
