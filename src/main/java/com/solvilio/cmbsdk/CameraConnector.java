@@ -49,6 +49,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Locale;
@@ -391,8 +392,13 @@ class CameraConnector extends AbstractSystemConnector {
                         response = buildResponse(transId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                     }
                     else {
-                        int cnt = Integer.valueOf(parameters[0]);
-                        int snd_num = Integer.valueOf(parameters[1]);
+                        int cnt = -1;
+                        int snd_num = -1;
+                        try {
+                            cnt = Integer.valueOf(parameters[0]);
+                            snd_num = Integer.valueOf(parameters[1]);
+                        } catch (NumberFormatException e) {
+                        }
                         // The count is limited to 0–3 and the sound to 0–2. A count of 0 replies
                         // NO_ERROR and plays nothing.
                         if ((cnt < 0) || (cnt > 3) || (snd_num < 0) || (snd_num > 2)) {
@@ -408,13 +414,13 @@ class CameraConnector extends AbstractSystemConnector {
                             for (int i = 0; i < cnt; i++) {
                                 switch (snd_num) {
                                     case 0:
-                                        toneGenerator.startTone(94, 90);
+                                        playToneAt(94, i);
                                         break;
                                     case 1:
-                                        toneGenerator.startTone(15, 90);
+                                        playToneAt(15, i);
                                         break;
                                     case 2:
-                                        toneGenerator.startTone(57, 90);
+                                        playToneAt(57, i);
                                         break;
                                 }
                             }
@@ -510,9 +516,15 @@ class CameraConnector extends AbstractSystemConnector {
                                 response = buildResponse(transId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                             }
                             else {
-                                int scaleFactor = Integer.parseInt(parameters[0]);
-                                int imageFormat = Integer.parseInt(parameters[1]);
-                                int quality = Integer.parseInt(parameters[2]);
+                                int scaleFactor = -1;
+                                int imageFormat = -1;
+                                int quality = -1;
+                                try {
+                                    scaleFactor = Integer.parseInt(parameters[0]);
+                                    imageFormat = Integer.parseInt(parameters[1]);
+                                    quality = Integer.parseInt(parameters[2]);
+                                } catch (NumberFormatException e) {
+                                }
                                 // The scale is 0–3 (halvings), the format only 0 or 1, and the
                                 // quality 0–100.
                                 if ((scaleFactor < 0) || (scaleFactor > 3) || (imageFormat < 0) || (imageFormat > 1) || (quality < 0) || (quality >100)) {
@@ -540,6 +552,19 @@ class CameraConnector extends AbstractSystemConnector {
             }
         }
         writeResponseBytes(response);
+    }
+
+    private void playToneAt(final int toneType, int index) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (toneGenerator != null) {
+                        toneGenerator.startTone(toneType, 90);
+                    }
+                } catch (Exception e) {}
+            }
+        }, index * 180L);
     }
 
     private boolean hasFlag(int flag) {
@@ -1891,13 +1916,13 @@ class CameraConnector extends AbstractSystemConnector {
             for (int i = 0; i < beepCount; i++) {
                 switch (beepTone) {
                     case 0:
-                        toneGenerator.startTone(94, 90);
+                        playToneAt(94, i);
                         break;
                     case 1:
-                        toneGenerator.startTone(15, 90);
+                        playToneAt(15, i);
                         break;
                     case 2:
-                        toneGenerator.startTone(57, 90);
+                        playToneAt(57, i);
                         break;
                 }
             }
@@ -2400,11 +2425,11 @@ class CameraConnector extends AbstractSystemConnector {
         } else {
             byte[] response = buildResponse(pendingImageRequestId, imageLoadStatus, "");
             if (imageLoadStatus == DmccResponseStatus.NO_ERROR) {
-                // The announced length is compared with the full array length, not the offset and
-                // length arguments. One write must deliver exactly the announced number of bytes.
-                if (pendingImageLength != -1 && pendingImageLength == buffer.length) {
+                // The announced length is compared with the length argument, and only that range
+                // of the array is forwarded. One write must deliver exactly the announced number of bytes.
+                if (pendingImageLength != -1 && pendingImageLength == length) {
                     response = buildResponse(pendingImageRequestId, DmccResponseStatus.NO_ERROR, "");
-                    forwardImageData(buffer);
+                    forwardImageData(Arrays.copyOfRange(buffer, offset, offset + length));
                 }
                 else {
                     response = buildResponse(pendingImageRequestId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
