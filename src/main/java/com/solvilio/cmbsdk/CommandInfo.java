@@ -61,7 +61,7 @@ class CommandInfo implements AsyncResult, Runnable {
    @SuppressWarnings("NullableProblems")
    public DmccResponse get() throws InterruptedException {
       synchronized (lock) {
-         if (!completed) {
+         while (!completed) {
             log("CommandInfo.get", String.format("Waiting for command \"%s\" [#%d] to complete.", this.command, this.commandNumber));
             lock.wait();
          }
@@ -75,7 +75,13 @@ class CommandInfo implements AsyncResult, Runnable {
       synchronized (lock) {
          if (!completed) {
             log("CommandInfo.get", String.format("Waiting for command \"%s\" [#%d] to complete with timeout = %d.", this.command, this.commandNumber, timeout));
-            lock.wait(timeout);
+            long deadline = System.currentTimeMillis() + timeout;
+            long left = timeout;
+            // A wakeup before completion waits again for the time left; 0 waits until completion.
+            while (!completed && (timeout == 0 || left > 0)) {
+               lock.wait(timeout == 0 ? 0 : left);
+               left = deadline - System.currentTimeMillis();
+            }
             if (!completed) {
                log("CommandInfo.get", String.format("Waiting timed out for command \"%s\" [#%d]", this.command, this.commandNumber));
                throw new TimeoutException();
@@ -127,8 +133,8 @@ class CommandInfo implements AsyncResult, Runnable {
             // completed at 1250 gives 250.
             response.setTimestamp(completionTime.getTime() - startTime.getTime());
             completed = true;
-            // notify wakes a single waiting thread, so only one concurrent get caller is released.
-            lock.notify();
+            // notifyAll wakes every waiting thread, so all concurrent get callers are released.
+            lock.notifyAll();
             // Posted to the callback handler instead of being called directly, so the listener
             // does not run while the lock is held.
             notifyListener();
@@ -147,7 +153,7 @@ class CommandInfo implements AsyncResult, Runnable {
             response = new DmccResponse(e);
             response.setTimestamp(completionTime.getTime() - startTime.getTime());
             completed = true;
-            lock.notify();
+            lock.notifyAll();
             notifyListener();
          }
       }
