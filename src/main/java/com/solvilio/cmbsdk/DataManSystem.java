@@ -97,8 +97,9 @@ public class DataManSystem implements AbstractSystemConnector.CommandInfoHandler
 
     /**
      * When true, a setup failure or disconnect() closes the connector and cancels pending
-     * commands; when false the connector is left alone and only connectionState goes back to
-     * Disconnected. The shorter constructors chain here with true.
+     * commands; when false the connector is left alone, connectionState goes back to
+     * Disconnected and this system's executors are shut down. The shorter constructors chain
+     * here with true.
      */
     private final boolean ownsConnector;
 
@@ -1074,6 +1075,8 @@ public class DataManSystem implements AbstractSystemConnector.CommandInfoHandler
                         listenerDispatcher.notifyConnectionError(owner, setupError);
                     } else {
                         connectionState = ConnectionState.Disconnected;
+                        timerExecutor.shutdown();
+                        commandExecutor.shutdown();
                     }
                     return;
                 }
@@ -1090,6 +1093,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandInfoHandler
                 }
             }
         });
+        connector.shutdown();
 
         // true means only that the attempt started; the outcome arrives through the connected and
         // connection-error listeners.
@@ -1154,17 +1158,20 @@ public class DataManSystem implements AbstractSystemConnector.CommandInfoHandler
                     batteryReportFuture.cancel(false);
                 }
                 // For a non-owned connector nothing is closed and cleanupConnection is not run;
-                // only the state changes.
+                // only the state changes and this system's executors are shut down.
                 if (ownsConnector) {
                     closeAndDisconnect();
                 }
                 else {
                     connectionState = ConnectionState.Disconnected;
+                    if (timerExecutor != null) timerExecutor.shutdown();
+                    if (commandExecutor != null) commandExecutor.shutdown();
                 }
 
                 listenerDispatcher.notifyDisconnected(owner);
             }
         });
+        executor.shutdown();
     }
 
     private void closeAndDisconnect() {
@@ -1987,10 +1994,10 @@ public class DataManSystem implements AbstractSystemConnector.CommandInfoHandler
             // status event.
             Node connectionStatusNode = (Node)xPath.evaluate("event/connection/status", statusEventDoc, XPathConstants.NODE);
             if (connectionStatusNode != null) {
-                if ("online".equals(connectionStatusNode.getNodeValue().toLowerCase(Locale.US))) {
+                if ("online".equals(connectionStatusNode.getTextContent().toLowerCase(Locale.US))) {
                     listenerDispatcher.notifySystemWentOnline(DataManSystem.this);
                     return;
-                } else if ("offline".equals(connectionStatusNode.getNodeValue().toLowerCase(Locale.US))) {
+                } else if ("offline".equals(connectionStatusNode.getTextContent().toLowerCase(Locale.US))) {
                     listenerDispatcher.notifySystemWentOffline(DataManSystem.this);
                     return;
                 }
