@@ -182,8 +182,8 @@ class DmccParser {
                     payloadBytes.add(b);
                 }
                 break;
-            // The first raw CR always ends the payload; a literal CR inside the payload must be
-            // sent escaped. A pending backslash before it is kept as a literal.
+            // A raw CR is taken as the footer candidate; if no LF follows, it is kept as payload.
+            // A pending backslash before it is kept as a literal.
             case '\r':
                 if (state != ParserState.FOOTER_CR) {
                     // first \r seen, this should be the footer CR
@@ -505,6 +505,10 @@ class DmccParser {
                 break;
 
             case FOOTER_CR:
+                if (b != '\n' && b != '\r') {
+                    payloadBytes.add((byte)'\r');
+                    setState(ParserState.PAYLOAD);
+                }
                 parsePayloadByte(b);
                 break;
 
