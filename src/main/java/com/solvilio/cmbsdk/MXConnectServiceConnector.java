@@ -118,9 +118,11 @@ class MXConnectServiceConnector extends AbstractSystemConnector
         }
         catch (InterruptedException e)
         {
-            // An interrupt is only logged, but the finally block still unbinds if not connected,
-            // and the elapsed time is returned as if the open had succeeded.
+            // An interrupt is logged and reported as a failed open; the finally block still
+            // unbinds if not connected.
             log("connectImpl", "Interrupted: " + e.getMessage());
+            Thread.currentThread().interrupt();
+            throw new MXConnectException("Connection has been interrupted.");
         }
         catch (MXConnectException e)
         {
@@ -185,23 +187,23 @@ class MXConnectServiceConnector extends AbstractSystemConnector
         {
             for (; ; )
             {
-                synchronized (receiveBuffer)
-                {
-                    // -1 is set only by terminate, so after disconnect every read returns end of
-                    // stream at once.
-                    if (readOffset == -1)
-                        return -1;
-
-                    int readLen = readBufferedData(buffer, offset, count);
-                    if (readLen > 0)
-                    {
-                        log("MXConnectServiceConnector.readImpl", "ReadLen " + readLen);
-                        return readLen;
-                    }
-                }
-
                 synchronized (readLock)
                 {
+                    synchronized (receiveBuffer)
+                    {
+                        // -1 is set only by terminate, so after disconnect every read returns end of
+                        // stream at once.
+                        if (readOffset == -1)
+                            return -1;
+
+                        int readLen = readBufferedData(buffer, offset, count);
+                        if (readLen > 0)
+                        {
+                            log("MXConnectServiceConnector.readImpl", "ReadLen " + readLen);
+                            return readLen;
+                        }
+                    }
+
                     // Waits for a 102 data message or terminate. On timeout it loops and checks
                     // again, so the method does not return while the stream stays open and empty.
                     readLock.wait(timeout);
