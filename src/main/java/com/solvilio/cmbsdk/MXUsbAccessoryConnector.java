@@ -88,6 +88,7 @@ class MXUsbAccessoryConnector extends AbstractSystemConnector
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
         }
 
         return (int) (System.currentTimeMillis() - startTime);
