@@ -187,7 +187,7 @@ class MxUsbConnector extends AbstractSystemConnector {
         // instead of from off.
         byte[] tempBuf = Arrays.copyOfRange(buf, off, off + len);
         final int result = connection.bulkTransfer(outEndpoint, tempBuf, len, 5000);
-        if (result < 0)
+        if (result != len)
         {
             throw new IOException("USB transfer has failed");
         }
