@@ -57,6 +57,7 @@ class ScannerPreview implements TextureView.SurfaceTextureListener {
     private boolean useCustomRect = false;
     private boolean torchOn = false;
     private int activeDecodes = 0;
+    private final Object decodeLock = new Object();
     private byte[] lastFrame = null;
     public int lastRotation = 0;
     private int lastFrameWidth = 0;
@@ -283,13 +284,19 @@ class ScannerPreview implements TextureView.SurfaceTextureListener {
             }
         }
 
-        if (this.activeDecodes < this.connector.symbologySet && this.connector.decodeState != CameraConnector.State.STOPPED) {
+        boolean startDecode;
+        synchronized (this.decodeLock) {
+            startDecode = this.activeDecodes < this.connector.symbologySet && this.connector.decodeState != CameraConnector.State.STOPPED;
+            if (startDecode) {
+                // Counted before the thread starts so the cap holds while frames arrive quickly.
+                ++this.activeDecodes;
+            }
+        }
+
+        if (startDecode) {
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The counter is changed from worker threads without synchronization, so the
-                    // cap is only approximate.
-                    ++ScannerPreview.this.activeDecodes;
                     if (frame != null) {
                         long startTime = 0L;
                         // Cloned so the camera can reuse its buffer while the decode runs.
@@ -312,7 +319,7 @@ class ScannerPreview implements TextureView.SurfaceTextureListener {
                         // Either way the result is discarded, but the counter must still be
                         // decremented.
                         if (ScannerPreview.this.connector.decodeState == CameraConnector.State.STOPPED) {
-                            --ScannerPreview.this.activeDecodes;
+                            ScannerPreview.this.endDecode();
                             return;
                         }
 
@@ -328,7 +335,14 @@ class ScannerPreview implements TextureView.SurfaceTextureListener {
                         if (rawResults.size() > 0) {
                             // Stops further decodes first, so only one successful frame is
                             // reported.
-                            ScannerPreview.this.connector.decodeState = CameraConnector.State.STOPPED;
+                            synchronized (ScannerPreview.this.decodeLock) {
+                                if (ScannerPreview.this.connector.decodeState == CameraConnector.State.STOPPED) {
+                                    --ScannerPreview.this.activeDecodes;
+                                    return;
+                                }
+
+                                ScannerPreview.this.connector.decodeState = CameraConnector.State.STOPPED;
+                            }
                             ScannerPreview.this.lastDecodedFrame = clone;
                             ScannerPreview.this.lastDecodedWidth = width;
                             ScannerPreview.this.lastDecodedHeight = height;
@@ -363,7 +377,7 @@ class ScannerPreview implements TextureView.SurfaceTextureListener {
                         }
                     }
 
-                    --ScannerPreview.this.activeDecodes;
+                    ScannerPreview.this.endDecode();
                 }
             })).start();
         }
@@ -421,6 +435,12 @@ class ScannerPreview implements TextureView.SurfaceTextureListener {
 
     private int getDisplayRotation() {
         return this.windowManager.getDefaultDisplay().getRotation();
+    }
+
+    private void endDecode() {
+        synchronized (this.decodeLock) {
+            --this.activeDecodes;
+        }
     }
 
     /**
