@@ -139,6 +139,8 @@ class ScannerSettings extends SymbologyConfig {
                     applyString(sharedPreferences.getString(parameter.getName() + "_" + i, null));
                 }
             }
+        } else if (parameter == Parameter.DEVICE_NAME) {
+            extraInfo = sharedPreferences.getString(parameter.getName(), extraInfo);
         } else {
             applyString(sharedPreferences.getString(parameter.getName(), null));
         }
@@ -252,11 +254,11 @@ class ScannerSettings extends SymbologyConfig {
                     switch (this.parameter) {
                         case MSI_CHKCHAR_OPTION:
                             // args[0] selects one of featureMasks. All of them are cleared first
-                            // so only the chosen one can remain set. The mask is enabled only when
-                            // args[1] is 1.
+                            // so only the chosen one can remain set. The mask is enabled unless a
+                            // second argument is present and is not 1.
                             if (0 <= args[0] && 5 >= args[0]) {
                                 disableFlags(this.parameter.getCodes()[0], featureMasks);
-                                if (args[1] == 1) {
+                                if (args.length < 2 || args[1] == 1) {
                                     MWBenableFlag(this.parameter.getCodes()[0], featureMasks[args[0]]);
                                 }
                                 this.values = args;
@@ -269,7 +271,7 @@ class ScannerSettings extends SymbologyConfig {
                             // indexes 0 and 1 are valid.
                             if (args[0] == 0 || args[0] == 1) {
                                 disableFlags(this.parameter.getCodes()[0], extraMasks);
-                                if (args[1] == 1) {
+                                if (args.length < 2 || args[1] == 1) {
                                     MWBenableFlag(this.parameter.getCodes()[0], extraMasks[args[0]]);
                                 }
                                 this.values = args;
@@ -334,12 +336,12 @@ class ScannerSettings extends SymbologyConfig {
                         return "102";
                     }
 
-                    // A first argument of 1 sends a minimum length of 0 to the library. Otherwise
-                    // the requested minimum is used. The maximum is kept only in values.
+                    // A first argument of 1 sends the requested minimum length to the library.
+                    // Otherwise a minimum of 0 is used. The maximum is kept only in values.
                     if (args[0] == 1) {
-                        MWBsetMinLength(this.parameter.getCodes()[0], 0);
-                    } else {
                         MWBsetMinLength(this.parameter.getCodes()[0], args[1]);
+                    } else {
+                        MWBsetMinLength(this.parameter.getCodes()[0], 0);
                     }
 
                     this.values = args;

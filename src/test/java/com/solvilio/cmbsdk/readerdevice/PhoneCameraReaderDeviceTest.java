@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.google.zxing.BarcodeFormat;
+import com.solvilio.cmbsdk.DataManSystem;
 import com.solvilio.cmbsdk.enums.ConnectionState;
 import com.solvilio.cmbsdk.enums.Symbology;
 
@@ -118,6 +119,22 @@ public class PhoneCameraReaderDeviceTest {
         device.getDataManSystem().sendCommand("GET DECODER.EFFORT", (system, response) -> responses.add(response.getPayLoad()));
         await(() -> responses.size() == 2);
         assertEquals(List.of("null", "4"), responses);
+    }
+
+    @Test
+    public void savedSettingsWithTheReadersNameLoadAgain() {
+        DataManSystem system = device.getDataManSystem();
+        system.sendCommand("SET C11.CHKCHAR-OPTION 1", (sender, response) -> responses.add("" + response.getError()));
+        system.sendCommand("GET DEVICE.NAME", (sender, response) -> responses.add(response.getPayLoad()));
+        system.sendCommand("CONFIG.SAVE", (sender, response) -> responses.add("" + response.getError()));
+        await(() -> responses.size() == 3);
+        system.loadCameraConfig();
+        system.sendCommand("GET C11.CHKCHAR-OPTION", (sender, response) -> responses.add(response.getPayLoad()));
+        system.sendCommand("GET DEVICE.NAME", (sender, response) -> responses.add(response.getPayLoad()));
+        await(() -> responses.size() == 5);
+        String name = responses.get(1);
+        assertTrue(name, name.startsWith("MX-"));
+        assertEquals(List.of("null", name, "null", "1", name), responses);
     }
 
     @Test
