@@ -78,6 +78,9 @@ public class Camera2SolvilioCameraManager extends SolvilioCameraManager {
      */
     private final Semaphore cameraOpenLock = new Semaphore(1);
 
+    //Set while openCamera holds cameraOpenLock and no device state callback has fired yet
+    private volatile boolean cameraOpening = false;
+
     private byte[] frameBuffer = null;
     private Handler frameHandler = null;
     private int frameWhat = 0;
@@ -592,12 +595,21 @@ public class Camera2SolvilioCameraManager extends SolvilioCameraManager {
         }
     }
 
+    private void releaseOpenLock() {
+        if (cameraOpening) {
+            cameraOpening = false;
+            cameraOpenLock.release();
+        }
+    }
+
     @Override
     public void closeDriver() {
+        boolean locked = false;
         try {
             // Waits for any open that is still in progress, so the device is not closed while
             // onOpened is running.
             cameraOpenLock.acquire();
+            locked = true;
             releaseCaptureResources();
             if (cameraDevice != null) {
                 cameraDevice.close();
@@ -606,7 +618,9 @@ public class Camera2SolvilioCameraManager extends SolvilioCameraManager {
             previewTexture = null;
         } catch (InterruptedException ignored) {
         } finally {
-            cameraOpenLock.release();
+            if (locked) {
+                cameraOpenLock.release();
+            }
         }
         // These are reset outside the lock so the next openDriver performs a full openCamera.
         cameraInitialized = false;
@@ -654,7 +668,7 @@ public class Camera2SolvilioCameraManager extends SolvilioCameraManager {
                 @Override
                 public void onOpened(CameraDevice device) {
                     // This method is called when the camera is opened.  We start camera preview here.
-                    cameraOpenLock.release();
+                    releaseOpenLock();
                     cameraDevice = device;
                     cameraInitialized = true;
                     try {
@@ -667,14 +681,14 @@ public class Camera2SolvilioCameraManager extends SolvilioCameraManager {
 
                 @Override
                 public void onDisconnected(CameraDevice cameraDevice) {
-                    cameraOpenLock.release();
+                    releaseOpenLock();
                     cameraDevice.close();
                     Camera2SolvilioCameraManager.this.cameraDevice = null;
                 }
 
                 @Override
                 public void onError(CameraDevice cameraDevice, int error) {
-                    cameraOpenLock.release();
+                    releaseOpenLock();
                     cameraDevice.close();
                     Camera2SolvilioCameraManager.this.cameraDevice = null;
                     if (callback != null) {
@@ -700,6 +714,7 @@ public class Camera2SolvilioCameraManager extends SolvilioCameraManager {
                     throw new RuntimeException("Time out waiting to lock camera opening.");
                 }
                 startBackgroundThread();
+                cameraOpening = true;
                 cameraManager.openCamera(cameraId, stateCallback2, backgroundHandler);
             } catch (CameraAccessException | IllegalArgumentException error) {
                 cameraOpenLock.release();
@@ -767,16 +782,10 @@ public class Camera2SolvilioCameraManager extends SolvilioCameraManager {
         }
 
         Rect sensorArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        // Height and width are deliberately crossed here and then swapped back for sensors at 90
-        // or 270 degrees, so the point ends up at the array centre for those sensors.
-        int centerX = (int) (sensorArraySize.height() * 0.5f);
-        int centerY = (int) (sensorArraySize.width() * 0.5f);
-        int orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-        if ((orientation != 0) && (orientation != 180)) {
-            int temp = centerX;
-            centerX = centerY;
-            centerY = temp;
-        }
+        // Metering regions use active array coordinates, so the point is the array centre
+        // whatever the sensor orientation.
+        int centerX = (int) (sensorArraySize.width() * 0.5f);
+        int centerY = (int) (sensorArraySize.height() * 0.5f);
 
         // The half-size is 5% of the smaller centre coordinate; for a 4000x3000 array that is 75,
         // giving a 150-pixel square.
