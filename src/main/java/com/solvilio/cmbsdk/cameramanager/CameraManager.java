@@ -297,10 +297,19 @@ public final class CameraManager extends SolvilioCameraManager
         if (camera == null)
         {
             // Camera.open(int) takes a camera index, and these facing constants are used as that
-            // index. If no camera is returned for the front index, the code retries with the back
+            // index. If the front index cannot be opened, the code retries with the back
             // one.
             if (USE_FRONT_CAMERA)
-                camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            {
+                try
+                {
+                    camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                }
+                catch (RuntimeException e)
+                {
+                    camera = null;
+                }
+            }
             else
                 camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
 
@@ -629,7 +638,7 @@ public final class CameraManager extends SolvilioCameraManager
             if (zoom == -1)
             {
                 //query for previous zoom value and set it
-                int prevSetting = params.getZoom() - 1;
+                int prevSetting = params.getZoom();
                 if (prevSetting >= 0)
                     newZoom = params.getZoomRatios().get(prevSetting);
             }
