@@ -234,7 +234,9 @@ final class PreviewSizeChooser
         {
             // Auto focus mode is tried twice. If both attempts throw, the mode read before is
             // restored.
-            params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            List<String> supportedFocusModes = params.getSupportedFocusModes();
+            if (supportedFocusModes != null && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
+                params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
         catch (Exception ex)
         {
