@@ -93,6 +93,9 @@ public class SolvilioCameraManagerFactory
     {
         // The decision uses the first camera that faces the configured direction. If none matches,
         // the last camera enumerated is checked instead.
+        if (context == null)
+            return false;
+
         android.hardware.camera2.CameraManager manager = (android.hardware.camera2.CameraManager)context.getSystemService(Context.CAMERA_SERVICE);
         if (manager == null)
             return false;
