@@ -70,6 +70,7 @@ public class CogNamer {
 			mSocket.close();
 			mSocket = null;
 		}
+		executor.shutdown();
 	}
 
 	/**
@@ -135,9 +136,9 @@ public class CogNamer {
 	 */
 	public void sendPacket(CogNamerPacket packet, InetAddress remoteAddress) {
 		// Setting: every packet goes to the address in system property "cmbsdk.cognamer.target"
-		// (unset: 127.0.0.2 on this machine) instead of the one named; an empty value keeps the
+		// instead of the one named; an unset or empty value keeps the
 		// named address.
-		String target = System.getProperty("cmbsdk.cognamer.target", "127.0.0.2");
+		String target = System.getProperty("cmbsdk.cognamer.target", "");
 		try {
 			if (!target.isEmpty()) remoteAddress = InetAddress.getByName(target);
 		} catch (Exception ex) {
