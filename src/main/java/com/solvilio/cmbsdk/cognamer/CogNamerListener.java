@@ -8,6 +8,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -83,6 +84,17 @@ public class CogNamerListener {
 	
 	private class ListenerTask implements Runnable {
 
+		private boolean isLocalAddress(InetAddress address) {
+			if (localAddress.equals(address)) {
+				return true;
+			}
+			try {
+				return NetworkInterface.getByInetAddress(address) != null;
+			} catch (SocketException ex) {
+				return false;
+			}
+		}
+
 		private void processPacket(DatagramPacket packet) {
 			CogNamerPacket cognamerPacket = CogNamerPacket.fromBytes(packet.getData(), packet.getLength());
 			if (cognamerPacket == null) {
@@ -94,7 +106,7 @@ public class CogNamerListener {
 				cognamerPacket.getCommand() != 7	&&
 				cognamerPacket.getCommand() != 9		&&
 				cognamerPacket.getCommand() != 4		&&
-				localAddress.equals(packet.getAddress())) {
+				isLocalAddress(packet.getAddress())) {
 				return;
 			}
 			try {
