@@ -13,11 +13,11 @@ public abstract class CogNamerNode {
     private static Charset utf8Charset = Charset.forName("UTF-8");
 
     /**
-     * The prefix is built from the string's char count, and the UTF-8 bytes follow it directly.
+     * The prefix is built from the string's UTF-8 byte count, and the UTF-8 bytes follow it directly.
      */
     protected static byte[] encodeString(String stringToEncode) {
-        byte[] lengthArray = encodeLength(stringToEncode.length());
         byte[] stringArray = stringToEncode.getBytes(utf8Charset);
+        byte[] lengthArray = encodeLength(stringArray.length);
         byte[] combinedArray = new byte[lengthArray.length + stringArray.length];
 
         System.arraycopy(lengthArray, 0, combinedArray, 0, lengthArray.length);
