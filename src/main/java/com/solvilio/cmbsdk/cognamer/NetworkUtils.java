@@ -22,11 +22,13 @@ public final class NetworkUtils {
 
     /**
      * Treats the int's low byte as the first octet. BigInteger gives a minimal big-endian array,
-     * so values that do not produce exactly 4 bytes make getByAddress fail, and this returns null.
+     * which is left-padded with zeros to exactly 4 bytes before conversion.
      */
     public static InetAddress intToInetAddress(int hostAddress) {
         BigInteger bigIntByteArray = BigInteger.valueOf(hostAddress);
-        byte[] bytes = bigIntByteArray.toByteArray();
+        byte[] minimalBytes = bigIntByteArray.toByteArray();
+        byte[] bytes = new byte[4];
+        System.arraycopy(minimalBytes, 0, bytes, 4 - minimalBytes.length, minimalBytes.length);
 
         NetworkUtils.swapByteArray(bytes);
 
