@@ -5,6 +5,7 @@ import com.solvilio.cmbsdk.cognamer.records.CogNamerRecord;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Generic packet. Unrecognized commands parse into this class with the raw command number kept.
@@ -125,12 +126,15 @@ public class CogNamerPacket extends CogNamerNode {
         packetArray[6] = (byte) command;
         packetArray[7] = (byte) error;
 
-        // The combined record data must fit in 512 bytes, or arraycopy throws.
+        // Starts at 512 bytes and grows when the combined record data needs more room.
         byte[] sharedByteArray = new byte[512];
         int totalLengthBytes = 0;
 
         for(CogNamerRecord record : records) {
             byte[] recordBuffer = record.createPacketBuffer();
+            if (totalLengthBytes + recordBuffer.length > sharedByteArray.length) {
+                sharedByteArray = Arrays.copyOf(sharedByteArray, Math.max(sharedByteArray.length * 2, totalLengthBytes + recordBuffer.length));
+            }
 
             System.arraycopy(recordBuffer, 0, sharedByteArray, totalLengthBytes, recordBuffer.length);
             totalLengthBytes += recordBuffer.length;
