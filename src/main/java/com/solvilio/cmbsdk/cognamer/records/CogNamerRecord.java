@@ -2,6 +2,7 @@ package com.solvilio.cmbsdk.cognamer.records;
 
 import com.solvilio.cmbsdk.cognamer.CogNamerNode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.LinkedList;
 
@@ -25,9 +26,18 @@ public class CogNamerRecord extends CogNamerNode {
         } catch (Exception e) {
             return null;
         }
-        byte [] data = new byte[len];
+        byte [] data;
         try {
-            in.read(data, 0, len);
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte [] chunk = new byte[Math.min(len, 1024)];
+            while (buf.size() < len) {
+                int n = in.read(chunk, 0, Math.min(chunk.length, len - buf.size()));
+                if (n < 0) {
+                    return null;
+                }
+                buf.write(chunk, 0, n);
+            }
+            data = buf.toByteArray();
         } catch (Exception e) {
             return null;
         }
@@ -121,7 +131,7 @@ public class CogNamerRecord extends CogNamerNode {
         return bytes;
     }
     protected static String pollString(LinkedList<Byte> list) {
-        int len = list.pollFirst().byteValue();
+        int len = list.pollFirst().byteValue() & 0xFF;
         byte [] bytes = pollBytes(list, len);
         try {
             return new String(bytes, "US-ASCII");
