@@ -37,6 +37,9 @@ public class NetworkSettingsRecord extends CogNamerRecord
             for (int i = 0; i < array.length; i++) {
                 bytes.add(Byte.valueOf(array[i]));
             }
+            if (bytes.isEmpty()) {
+                return settings;
+            }
             byte flags = bytes.pollFirst().byteValue();
             settings.dhcpBased = ((flags & 0x1) == 1);
             settings.linkLocalIp = ((flags & 0x2) == 2);
