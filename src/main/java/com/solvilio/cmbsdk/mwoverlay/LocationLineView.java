@@ -107,6 +107,10 @@ class LocationLineView extends View {
 
         // Any earlier fade is cancelled so that its end callback cannot hide the lines just
         // computed.
+        final Animation previousAnimation = getAnimation();
+        if (previousAnimation != null) {
+            previousAnimation.setAnimationListener(null);
+        }
         cancelAnimation();
 
         final Animation animation = new AlphaAnimation(1, 0);
