@@ -166,7 +166,7 @@ class TargetRectView extends View {
 
             canvas.drawRect(viewport.left, viewport.top, viewport.right, viewport.bottom, maskPaint);
         } else {
-            this.setVisibility(INVISIBLE);
+            this.setVisibility(MWOverlay.isTargetRectVisible ? VISIBLE : INVISIBLE);
         }
     }
 }
