@@ -99,7 +99,7 @@ public class ResultCollector implements DataManSystem.OnCodeQualityDataArrivedLi
         // arrivals.
         this.collectedTypes = expandTypes(typesToCollect);
         this.executor = executor;
-        this.timer = new Timer();
+        this.timer = new Timer(true);
 
         // Hook up result arrivals
         dmSys.setOnCodeQualityDataArrivedListener(this);
@@ -434,9 +434,12 @@ public class ResultCollector implements DataManSystem.OnCodeQualityDataArrivedLi
         }
         // The cleanup timer is started lazily on the first collected arrival; ExpiryTask cancels
         // it again once the queue is empty.
-        if (null == cleanupTask)
+        synchronized (queueLock)
         {
-            scheduleCleanup();
+            if (null == cleanupTask)
+            {
+                scheduleCleanup();
+            }
         }
         try
         {
@@ -464,6 +467,10 @@ public class ResultCollector implements DataManSystem.OnCodeQualityDataArrivedLi
             cleanupTask.cancel();
         }
         cleanupTask = new ExpiryTask(this);
+        if (null == timer)
+        {
+            timer = new Timer(true);
+        }
         timer.scheduleAtFixedRate(cleanupTask, resultTimeOut, cleanupPeriod);
     }
 
@@ -619,6 +626,10 @@ public class ResultCollector implements DataManSystem.OnCodeQualityDataArrivedLi
             }
             entry.setNumRaisedCompletedEvents(0);
             enqueue(entry);
+            if (null == cleanupTask)
+            {
+                scheduleCleanup();
+            }
 
             // Recompute joins
 
@@ -645,11 +656,19 @@ public class ResultCollector implements DataManSystem.OnCodeQualityDataArrivedLi
     }
 
     /**
-     * Pending entries are reported as dropped; the Timer thread itself is not stopped.
+     * Pending entries are reported as dropped; the Timer thread is stopped and a later arrival starts a new one.
      */
     public void release()
     {
-        cancelCleanupTask();
+        synchronized (queueLock)
+        {
+            cancelCleanupTask();
+            if (null != timer)
+            {
+                timer.cancel();
+                timer = null;
+            }
+        }
         flushAll();
     }
 
@@ -722,9 +741,12 @@ public class ResultCollector implements DataManSystem.OnCodeQualityDataArrivedLi
             if (null != rc)
             {
                 rc.dropExpired();
-                if (rc.queue.isEmpty())
+                synchronized (rc.queueLock)
                 {
-                    rc.cancelCleanupTask();
+                    if (rc.queue.isEmpty())
+                    {
+                        rc.cancelCleanupTask();
+                    }
                 }
             }
         }
