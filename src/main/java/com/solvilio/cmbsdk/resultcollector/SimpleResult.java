@@ -41,7 +41,7 @@ public class SimpleResult
     {
         // IMAGE data is decoded into a bitmap on every call; other types return the stored object.
         if (ResultType.IMAGE.equals(resultId.getType()))
-            return BitmapFactory.decodeByteArray(getRawData(), 0, getRawData().length);
+            return (data == null) ? null : BitmapFactory.decodeByteArray(getRawData(), 0, getRawData().length);
         else
             return data;
     }
