@@ -70,7 +70,7 @@ class BluetoothHelper constructor(private val listener: BluetoothHelperListener?
 
         // Only a device still in the bonded set matches; a stored address that has since been
         // unpaired gives null.
-        for (device in BluetoothAdapter.getDefaultAdapter().bondedDevices) {
+        for (device in BluetoothAdapter.getDefaultAdapter()?.bondedDevices ?: return null) {
           if (device.address == lastPairedBluetoothDeviceAddress) {
             return device
           }
