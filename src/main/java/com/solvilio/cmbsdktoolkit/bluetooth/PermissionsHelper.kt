@@ -85,6 +85,7 @@ class PermissionsHelper(
      * a rationale, for example after "don't ask again", the denied dialog is shown instead.
      */
     fun onRequestPermissionResult(permissions: Array<String>, grantResults: IntArray) {
+        if (grantResults.isEmpty()) return
         if (grantResults.contains(PackageManager.PERMISSION_DENIED) ||
             grantResults.contains(PermissionChecker.PERMISSION_DENIED_APP_OP)) {
             if (shouldShowRationale(permissions)) {
