@@ -463,7 +463,7 @@ class DataFormattingFragment : BaseFragment<DataFormattingFragment.DataFormattin
         // The script is left untouched when a dialog flagged it invalid, so leaving the screen
         // never overwrites a reader script the user has not accepted. An empty editor gets a Code
         // symbol first, so the reader is never left with an empty format.
-        if (!scriptInvalid) {
+        if (!scriptInvalid && !scriptLoading) {
             if (dataFormatEditText.length() == 0) {
                 insertCodeSymbol()
             } else if (scriptUpdatePending) { // Update the script to reader if there's any pending update
