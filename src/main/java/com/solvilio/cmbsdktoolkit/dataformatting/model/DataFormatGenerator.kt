@@ -139,7 +139,7 @@ class DataFormatGenerator(private val context: Context, private val outputTempla
                     headercomment = headercomment
                         .replace("%appname%", CMBTKCommonUtils.getAppName(context), false)
                     val info = context.packageManager.getPackageInfo(context.packageName, 0)
-                    headercomment = headercomment.replace("%appversion%", info.versionName!!, false)
+                    headercomment = headercomment.replace("%appversion%", info.versionName ?: "", false)
                 } catch (e: PackageManager.NameNotFoundException) {
                     // ignore
                 }
@@ -195,7 +195,9 @@ class DataFormatGenerator(private val context: Context, private val outputTempla
 
         fun addText(text: String?) {
             appendIndent()
-            builder.append("<text>").append(StringEscapeUtils.escapeXml10(text)).append("</text>\n")
+            builder.append("<text>").append(
+                StringEscapeUtils.escapeXml10(text)?.replace("\n", "&#10;")?.replace("\r", "&#13;")
+            ).append("</text>\n")
         }
 
 
