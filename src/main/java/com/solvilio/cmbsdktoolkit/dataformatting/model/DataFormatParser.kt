@@ -78,7 +78,7 @@ class DataFormatParser(private val context: Context, private val editor: SymbolE
                     }
                 }
                 XmlPullParser.TEXT -> if (inText) {
-                    editor.appendText(StringEscapeUtils.unescapeXml(parser.text))
+                    editor.appendText(parser.text)
                 }
             }
             event = parser.next()
