@@ -41,7 +41,7 @@ class SymbolManager private constructor(context: Context) {
         try {
             val res = context.resources
             val stream = res.openRawResource(R.raw.cmbtk_dataformatting_symbols)
-            symbols = parseSymbols(stream)
+            symbols = stream.use { parseSymbols(it) }
             isSymbolsLoaded = true
         } catch (e: Exception) {
             Log.w(SymbolManager::class.java.simpleName, "Failed to load symbols", e)
