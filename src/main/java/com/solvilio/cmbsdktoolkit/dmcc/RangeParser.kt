@@ -13,7 +13,7 @@ internal class RangeParser : DmccPayloadConverter
 			// Expects three space-separated tokens, such as "OFF 10 200": a state token, then
 			// minimum and maximum.
 			val payloadElems = response.content.split(" ")
-			val isEnable = payloadElems[0] == DmccPayload.OFF_STRING_REPRESENTATION
+			val isEnable = payloadElems[0] != DmccPayload.OFF_STRING_REPRESENTATION
 			val minValue = payloadElems[1].toInt()
 			val maxValue = payloadElems[2].toInt()
 

@@ -174,10 +174,10 @@ class SymbologySettingsFragmentTest {
     @Test
     fun aRangeReachesTheReader() {
         dmcc("SET SYMBOL.C39 ON")
-        dmcc("SET C39.CODESIZE OFF 4 50")
+        dmcc("SET C39.CODESIZE ON 4 50")
         val options = subsettings(openSymbologies(), "Code 39")
         enter(row(options, "Code size").findViewById(R.id.edtMinValue), "6")
-        waitFor { dmcc("GET C39.CODESIZE") == "OFF 6 50" }
+        waitFor { dmcc("GET C39.CODESIZE") == "ON 6 50" }
     }
 
     private companion object {
