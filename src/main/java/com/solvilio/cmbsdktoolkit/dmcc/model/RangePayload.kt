@@ -13,6 +13,6 @@ data class RangePayload(val isEnabled: Boolean, val minimum: Int, val maximum: I
     override fun GetPayloadValue(): String {
         // Produces "<flag> <minimum> <maximum>" separated by single spaces, so minimum 10 and
         // maximum 50 end in "10 50".
-        return "${ if (isEnabled) "OFF" else "ON"} $minimum $maximum"
+        return "${ if (isEnabled) "ON" else "OFF"} $minimum $maximum"
     }
 }
