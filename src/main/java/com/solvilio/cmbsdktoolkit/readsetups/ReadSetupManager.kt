@@ -38,7 +38,7 @@ class ReadSetupManager @JvmOverloads constructor(
    * List of read setups stored on the device.
    */
   private val readSetups = Collections.synchronizedList(ArrayList<ReadSetup>())
-  val activeReadSetup: ReadSetup? get() = readSetups.firstOrNull { it.active }
+  val activeReadSetup: ReadSetup? get() = synchronized(readSetups) { readSetups.firstOrNull { it.active } }
 
   /**
    * Held weakly; the caller must keep its own reference or updates stop arriving.
@@ -63,21 +63,20 @@ class ReadSetupManager @JvmOverloads constructor(
 
   fun setActiveReadSetup(readSetup: ReadSetup, callback: ((error: Throwable?) -> Unit)?) {
     try {
-      val callbackRef = WeakReference(callback)
       dmccExecutor.executeAsyncCommand("SET SETUP.PROG-TARGET ${readSetup.index}") { _, response ->
         if (response.error == null) {
           readSetup.active = true
-          for (rs in readSetups) {
-            // Marks exactly one setup active; the others are cleared so activeReadSetup never
-            // finds two.
-            rs.active = rs == readSetup
+          synchronized(readSetups) {
+            for (rs in readSetups) {
+              // Marks exactly one setup active; the others are cleared so activeReadSetup never
+              // finds two.
+              rs.active = rs == readSetup
+            }
           }
         } else {
           Log.w(TAG, "setActiveReadSetup finished with error. ${response.error}")
         }
-        // The callback is held weakly, so if the caller dropped its lambda the result is silently
-        // lost.
-        callbackRef.get()?.invoke(response.error)
+        callback?.invoke(response.error)
       }
     } catch (ex: DataManDisconnectedException) {
       Log.w(TAG, "setActiveReadSetup finished with error. ${ex.message}")
@@ -93,7 +92,6 @@ class ReadSetupManager @JvmOverloads constructor(
       enable: Boolean,
       callback: ((error: Throwable?) -> Unit)?
   ) {
-    val callbackRef = WeakReference(callback)
     val dmccExecutorRef = WeakReference(dmccExecutor)
     try {
       executorService.execute {
@@ -131,19 +129,19 @@ class ReadSetupManager @JvmOverloads constructor(
           // Callbacks are posted to the handler so they run on its thread, not on the single
           // worker thread.
           handler.post {
-            notifySuccess(callbackRef)
+            notifySuccess(WeakReference(callback))
           }
         } catch (ex: Exception) {
           Log.w(TAG, "setReadSetupEnabled finished with error. ${ex.message}")
           handler.post {
-            notifyError(callbackRef, ex)
+            notifyError(WeakReference(callback), ex)
           }
         }
       }
     } catch (ex: RejectedExecutionException) {
       Log.w(TAG, "setReadSetupEnabled finished with error. ${ex.message}")
       handler.post {
-        notifyRejected(callbackRef, ex)
+        notifyRejected(WeakReference(callback), ex)
       }
     }
   }
@@ -153,7 +151,6 @@ class ReadSetupManager @JvmOverloads constructor(
   //
 
   fun updateReadSetups(callback: ((readSetups: List<ReadSetup>) -> Unit)?) {
-    val callbackRef = WeakReference(callback)
     val dmccExecutorRef = WeakReference(dmccExecutor)
     try {
       executorService.execute {
@@ -172,13 +169,13 @@ class ReadSetupManager @JvmOverloads constructor(
 
         // Notify listener.
         handler.post {
-          notifyReadSetupsUpdated(callbackRef)
+          notifyReadSetupsUpdated(WeakReference(callback))
         }
       }
     } catch (ex: RejectedExecutionException) {
       Log.w(TAG, "updateReadSetups finished with error. ${ex.message}")
       handler.post {
-        notifyReadSetupsUpdatedOnFailure(callbackRef)
+        notifyReadSetupsUpdatedOnFailure(WeakReference(callback))
       }
     }
   }
@@ -209,7 +206,12 @@ class ReadSetupManager @JvmOverloads constructor(
     // Probes slots 0 until maxReadSetups; with the default of 8 that is slots 0 to 7.
     for (index in 0 until maxReadSetups) {
       // Set active read setup index to check if it has read setup in this slot.
-      val payloadResponse = setActiveIndex(dmccExecutorRef, index)
+      val payloadResponse = try {
+        setActiveIndex(dmccExecutorRef, index)
+      } catch (ex: DataManDisconnectedException) {
+        Log.w(TAG, "Failed to update read setups. ${ex.message}")
+        break
+      }
       // Check if setting the index has been finished with error (dmcc response received with
       // not ok).
       if (payloadResponse?.isSuccess != true) {
@@ -251,7 +253,7 @@ class ReadSetupManager @JvmOverloads constructor(
         // Check if read setup opening ended with success (dmcc response received with ok).
         if (payloadResponse?.isSuccess == true) {
           // Update active read setup locally.
-          readSetups[index].active = true
+          readSetups.firstOrNull { it.index == index }?.active = true
         } else {
           Log.w(TAG, "Failed to restore active read setup. ${payloadResponse?.error?.message}")
         }
