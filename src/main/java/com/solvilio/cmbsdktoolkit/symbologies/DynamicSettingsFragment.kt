@@ -91,7 +91,7 @@ class DynamicSettingsFragment : DynamicSettingsBaseFragment<DynamicSettingsFragm
         try {
             // popBackStackImmediate throws IllegalStateException once the manager is destroyed or
             // state is saved.
-            parentFragmentManager.popBackStackImmediate()
+            if (parentFragmentManager.popBackStackImmediate()) return
         } catch (e: IllegalStateException) {
             // do nothing if manager is destroyed
         }
