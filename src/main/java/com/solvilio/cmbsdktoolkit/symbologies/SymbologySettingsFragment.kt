@@ -28,8 +28,7 @@ class SymbologySettingsFragment : DynamicSettingsBaseFragment<SymbologySettingsF
     interface SymbologySettingsFragmentListener {}
 
     /**
-     * Set only by newInstance; a fragment made any other way fails with an uninitialized property
-     * error in onViewCreated.
+     * Set only by newInstance; a fragment made any other way leaves the screen in onViewCreated.
      */
     private lateinit var symbologySettingsManager: SymbologySettingsManager
 
@@ -89,6 +88,10 @@ class SymbologySettingsFragment : DynamicSettingsBaseFragment<SymbologySettingsF
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::symbologySettingsManager.isInitialized) {
+            activity?.onBackPressed()
+            return
+        }
         recyclerView.setHasFixedSize(true)
         // The tree loads after the view exists, because the callback writes to recyclerView and
         // progressBar.
