@@ -120,15 +120,15 @@ class LocationLineView extends View {
         animation.setFillAfter(true);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation param1) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation param1) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation param1) {
+            public void onAnimationEnd(Animation animation) {
                 setVisibility(INVISIBLE);
             }
         });
