@@ -414,13 +414,13 @@ class CameraConnector extends AbstractSystemConnector {
                             for (int i = 0; i < cnt; i++) {
                                 switch (snd_num) {
                                     case 0:
-                                        playToneAt(94, i);
+                                        playToneAt(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, i);
                                         break;
                                     case 1:
-                                        playToneAt(15, i);
+                                        playToneAt(ToneGenerator.TONE_DTMF_D, i);
                                         break;
                                     case 2:
-                                        playToneAt(57, i);
+                                        playToneAt(ToneGenerator.TONE_CDMA_MED_SS, i);
                                         break;
                                 }
                             }
@@ -1916,13 +1916,13 @@ class CameraConnector extends AbstractSystemConnector {
             for (int i = 0; i < beepCount; i++) {
                 switch (beepTone) {
                     case 0:
-                        playToneAt(94, i);
+                        playToneAt(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, i);
                         break;
                     case 1:
-                        playToneAt(15, i);
+                        playToneAt(ToneGenerator.TONE_DTMF_D, i);
                         break;
                     case 2:
-                        playToneAt(57, i);
+                        playToneAt(ToneGenerator.TONE_CDMA_MED_SS, i);
                         break;
                 }
             }
