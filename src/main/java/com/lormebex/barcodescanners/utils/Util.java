@@ -515,10 +515,10 @@ public class Util {
 
             // Writes the little-endian data length into bytes 40-43. Example: 500 ms gives 22050
             // samples, rounded down to a multiple of 4 is 22048, so dataSize is 44096.
-            soundData[40] = (byte) ((dataSize) & (byte) 255);
-            soundData[41] = (byte) (((dataSize) >> 8) & (byte) 255);
-            soundData[42] = (byte) (((dataSize) >> 16) & (byte) 255);
-            soundData[43] = (byte) (((dataSize) >> 24) & (byte) 255);
+            soundData[40] = (byte) ((dataSize) & 255);
+            soundData[41] = (byte) (((dataSize) >> 8) & 255);
+            soundData[42] = (byte) (((dataSize) >> 16) & 255);
+            soundData[43] = (byte) (((dataSize) >> 24) & 255);
 
             double dVal;
             short intVal;
@@ -575,7 +575,7 @@ public class Util {
 
                 intVal = (short) signal;
                 soundData[counter++] = (byte) (intVal & 255);
-                soundData[counter++] = (byte) (((intVal) >> 8) & (byte) 255);
+                soundData[counter++] = (byte) (((intVal) >> 8) & 255);
             }
             return soundData;
         } catch (Exception ex) {
