@@ -71,7 +71,9 @@ class LibraryScreensTest {
 
     @After
     fun disconnect() {
-        if (::host.isInitialized) host.reader?.disconnect()
+        // a reply still on its way fails at the disconnect; its callback runs here, not in the next test
+        if (::host.isInitialized) host.reader?.let { it.disconnect(); waitFor { it.connectionState == ConnectionState.Disconnected } }
+        shadowOf(Looper.getMainLooper()).idle()
         if (::reader.isInitialized) reader.close()
     }
 
