@@ -129,19 +129,19 @@ class ReadSetupManager @JvmOverloads constructor(
           // Callbacks are posted to the handler so they run on its thread, not on the single
           // worker thread.
           handler.post {
-            notifySuccess(WeakReference(callback))
+            notifySuccess(callback)
           }
         } catch (ex: Exception) {
           Log.w(TAG, "setReadSetupEnabled finished with error. ${ex.message}")
           handler.post {
-            notifyError(WeakReference(callback), ex)
+            notifyError(callback, ex)
           }
         }
       }
     } catch (ex: RejectedExecutionException) {
       Log.w(TAG, "setReadSetupEnabled finished with error. ${ex.message}")
       handler.post {
-        notifyRejected(WeakReference(callback), ex)
+        notifyRejected(callback, ex)
       }
     }
   }
@@ -169,13 +169,13 @@ class ReadSetupManager @JvmOverloads constructor(
 
         // Notify listener.
         handler.post {
-          notifyReadSetupsUpdated(WeakReference(callback))
+          notifyReadSetupsUpdated(callback)
         }
       }
     } catch (ex: RejectedExecutionException) {
       Log.w(TAG, "updateReadSetups finished with error. ${ex.message}")
       handler.post {
-        notifyReadSetupsUpdatedOnFailure(WeakReference(callback))
+        notifyReadSetupsUpdatedOnFailure(callback)
       }
     }
   }
@@ -268,30 +268,30 @@ class ReadSetupManager @JvmOverloads constructor(
   //
   // Handler result notification
   //
-  private fun notifyReadSetupsUpdated(callbackRef: WeakReference<((readSetups: List<ReadSetup>) -> Unit)?>) {
+  private fun notifyReadSetupsUpdated(callback: ((readSetups: List<ReadSetup>) -> Unit)?) {
     listenerRef?.get()?.onReadSetupsUpdated(readSetups)
-    callbackRef.get()?.invoke(readSetups)
+    callback?.invoke(readSetups)
   }
 
   /**
    * Reports the current, possibly stale, list the same way as on success, so callers cannot tell a
    * rejected update apart.
    */
-  private fun notifyReadSetupsUpdatedOnFailure(callbackRef: WeakReference<((readSetups: List<ReadSetup>) -> Unit)?>) {
+  private fun notifyReadSetupsUpdatedOnFailure(callback: ((readSetups: List<ReadSetup>) -> Unit)?) {
     listenerRef?.get()?.onReadSetupsUpdated(readSetups)
-    callbackRef.get()?.invoke(readSetups)
+    callback?.invoke(readSetups)
   }
 
-  private fun notifySuccess(callbackRef: WeakReference<((error: Throwable?) -> Unit)?>) {
-    callbackRef.get()?.invoke(null)
+  private fun notifySuccess(callback: ((error: Throwable?) -> Unit)?) {
+    callback?.invoke(null)
   }
 
-  private fun notifyError(callbackRef: WeakReference<((error: Throwable?) -> Unit)?>, ex: Exception) {
-    callbackRef.get()?.invoke(ex)
+  private fun notifyError(callback: ((error: Throwable?) -> Unit)?, ex: Exception) {
+    callback?.invoke(ex)
   }
 
-  private fun notifyRejected(callbackRef: WeakReference<((error: Throwable?) -> Unit)?>, ex: RejectedExecutionException) {
-    callbackRef.get()?.invoke(ex)
+  private fun notifyRejected(callback: ((error: Throwable?) -> Unit)?, ex: RejectedExecutionException) {
+    callback?.invoke(ex)
   }
 
   interface ReadSetupsUpdatedListener {
