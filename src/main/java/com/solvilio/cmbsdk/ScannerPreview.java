@@ -337,7 +337,7 @@ class ScannerPreview implements TextureView.SurfaceTextureListener {
                             // reported.
                             synchronized (ScannerPreview.this.decodeLock) {
                                 if (ScannerPreview.this.connector.decodeState == CameraConnector.State.STOPPED) {
-                                    --ScannerPreview.this.activeDecodes;
+                                    ScannerPreview.this.endDecode();
                                     return;
                                 }
 
