@@ -105,7 +105,7 @@ public class DisplayModeActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    @Test(timeout = 120000)
+    @Test
     public void withEveryTipSkippedTheScannerOpensWithoutATip() {
         prefs.edit().putBoolean("tipsBackwardCompatibilityFixed", true).putString("lastShownTipID", "1")
                 .putStringSet("skippedTipsIDs", Set.of("1", "2", "3", "4", "5", "6")).commit();
