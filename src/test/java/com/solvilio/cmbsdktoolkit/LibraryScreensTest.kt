@@ -34,6 +34,7 @@ import com.solvilio.cmbsdk.enums.ConnectionState
 import com.solvilio.cmbsdk.readerdevice.PhoneCameraStandIn
 import com.solvilio.cmbsdk.readerdevice.ReaderDevice
 import com.solvilio.cmbsdktoolkit.dataformatting.model.Symbol
+import com.solvilio.cmbsdktoolkit.readsetups.ReadSetupsDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -77,7 +79,9 @@ class LibraryScreensTest {
         if (::reader.isInitialized) reader.close()
     }
 
-    private fun openHost() = Robolectric.buildActivity(LibraryScreensHostActivity::class.java).setup().get().also { host = it }
+    private lateinit var hostController: ActivityController<LibraryScreensHostActivity>
+
+    private fun openHost() = Robolectric.buildActivity(LibraryScreensHostActivity::class.java).setup().also { hostController = it }.get().also { host = it }
 
     /** The host with an MX reader stand-in connected through the MX Connect service stand-in. */
     private fun mxHost(): LibraryScreensHostActivity {
@@ -299,6 +303,15 @@ class LibraryScreensTest {
         assertEquals("2", reader.param("SETUP.PROG-TARGET"))
         waitFor { list.layout(0, 0, 480, 2000); rows()[2].findViewById<View>(R.id.imgReadSetupSelected).visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, rows()[0].findViewById<View>(R.id.imgReadSetupSelected).visibility)
+    }
+
+    @Test
+    fun readSetupsCloseWhenTheSystemRecreatesTheScreen() {
+        mxHost().showReadSetups()
+        hostController.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, hostController.get().supportFragmentManager.findFragmentByTag(ReadSetupsDialogFragment.TAG))
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     /** A version 1 script as the toolkit writes it: [xml] the tokens as comment lines, [js] their script. */

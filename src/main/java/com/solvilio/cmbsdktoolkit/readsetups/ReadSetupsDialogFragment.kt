@@ -43,8 +43,7 @@ class ReadSetupsDialogFragment : BaseDialogFragment<ReadSetupsDialogFragment.Rea
         fun newInstance(readSetupManager: ReadSetupManager): ReadSetupsDialogFragment {
             val readSetupDialogFragment = ReadSetupsDialogFragment()
             // The manager is kept in a plain field, not in the arguments bundle, so a fragment
-            // recreated by the system has no manager and onCreateDialog would fail on the
-            // uninitialized field.
+            // recreated by the system has no manager and closes in onCreateDialog.
             readSetupDialogFragment.readSetupManager = readSetupManager
             return readSetupDialogFragment
         }
@@ -81,6 +80,7 @@ class ReadSetupsDialogFragment : BaseDialogFragment<ReadSetupsDialogFragment.Rea
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (!::readSetupManager.isInitialized) return super.onCreateDialog(savedInstanceState).also { dismiss() }
         val inflater = requireActivity().layoutInflater
 
         // set up a recycler view
