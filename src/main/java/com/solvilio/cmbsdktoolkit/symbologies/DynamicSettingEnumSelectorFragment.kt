@@ -37,7 +37,8 @@ class DynamicSettingEnumSelectorFragment : BaseFragment<Any>() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        setToolbarConfiguration(true, setting.name)
+        // A fragment recreated by the system has no setting and leaves the screen in onViewCreated.
+        if (::setting.isInitialized) setToolbarConfiguration(true, setting.name)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -45,6 +46,10 @@ class DynamicSettingEnumSelectorFragment : BaseFragment<Any>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::setting.isInitialized) {
+            activity?.onBackPressed()
+            return
+        }
         val command = setting.command as EnumerationDmcc
         val params = command.enumerationParamsRange
         view.findViewById<ListView>(R.id.enumSelectorListView).apply {

@@ -70,13 +70,17 @@ class DynamicSettingsFragment : DynamicSettingsBaseFragment<DynamicSettingsFragm
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // Runs in onAttach, so settingToEdit must be set through newInstance before the fragment
-        // is attached.
-        setToolbarConfiguration(true, settingToEdit.name)
+        // Runs in onAttach, so only a setting set through newInstance names the toolbar; a
+        // fragment recreated by the system has none and leaves the screen in onViewCreated.
+        if (::settingToEdit.isInitialized) setToolbarConfiguration(true, settingToEdit.name)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::settingToEdit.isInitialized) {
+            activity?.onBackPressed()
+            return
+        }
         // disable item animations
         recyclerView.itemAnimator = null
         // start building settings list

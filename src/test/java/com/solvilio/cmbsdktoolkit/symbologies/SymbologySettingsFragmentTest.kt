@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -42,12 +43,14 @@ class SymbologySettingsFragmentTest {
         }
     }
 
+    private lateinit var host: ActivityController<HostActivity>
     private lateinit var activity: HostActivity
     private lateinit var reader: ReaderDevice
 
     @Before
     fun connectReader() {
-        activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        host = Robolectric.buildActivity(HostActivity::class.java).setup()
+        activity = host.get()
         reader = ReaderDevice.getPhoneCameraDevice(activity, 0, 0, FrameLayout(activity))
         reader.connect { _, _ -> }
         waitFor { reader.connectionState == ConnectionState.Connected }
@@ -178,6 +181,16 @@ class SymbologySettingsFragmentTest {
         val options = subsettings(openSymbologies(), "Code 39")
         enter(row(options, "Code size").findViewById(R.id.edtMinValue), "6")
         waitFor { dmcc("GET C39.CODESIZE") == "ON 6 50" }
+    }
+
+    @Test
+    fun openSettingsLeaveWhenTheSystemRecreatesTheScreen() {
+        val symbologies = openSymbologies()
+        row(subsettings(symbologies, "UPC/EAN"), "Supplement").performClick()
+        val settings = symbologies.childFragmentManager.findFragmentByTag(DynamicSettingsFragment.TAG)!!
+        waitFor { settings.childFragmentManager.findFragmentByTag(DynamicSettingEnumSelectorFragment.TAG)?.view != null }
+        host.recreate()
+        assertTrue(host.get().isFinishing)
     }
 
     private companion object {
