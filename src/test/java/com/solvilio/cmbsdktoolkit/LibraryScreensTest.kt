@@ -65,6 +65,7 @@ import java.util.concurrent.Executors
 class LibraryScreensTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
+    private lateinit var hostController: ActivityController<LibraryScreensHostActivity>
     private lateinit var host: LibraryScreensHostActivity
     private lateinit var reader: DmccReaderStandIn
     private var connected: Any? = null
@@ -78,8 +79,6 @@ class LibraryScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
         if (::reader.isInitialized) reader.close()
     }
-
-    private lateinit var hostController: ActivityController<LibraryScreensHostActivity>
 
     private fun openHost() = Robolectric.buildActivity(LibraryScreensHostActivity::class.java).setup().also { hostController = it }.get().also { host = it }
 
